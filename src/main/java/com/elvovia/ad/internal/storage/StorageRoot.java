@@ -1,0 +1,21 @@
+package com.elvovia.ad.internal.storage;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.internal.logger.Logger;
+
+import java.io.File;
+
+public final class StorageRoot {
+
+    @NonNull
+    public final DiskStorage store;
+
+    public StorageRoot(@NonNull File root, @NonNull Logger logger) {
+        // All storage lives in a "com.elvovia" subdirectory of the given root, keeping it apart
+        // from other files there.
+        File root2 = new File(root, "com.elvovia");
+
+        this.store = new DiskStorage(root2, logger);
+    }
+}

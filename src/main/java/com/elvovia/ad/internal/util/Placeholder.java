@@ -1,0 +1,7 @@
+package com.elvovia.ad.internal.util;
+
+/**
+ * No fields or methods.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,25 @@
+package jp.co.valvilio.reward.rewardsdk.core;
+
+import jp.co.valvilio.reward.rewardsdk.api.status.Status;
+import jp.co.valvilio.reward.rewardsdk.api.callback.ErrorCallback;
+
+class ErrorStatusListener implements ErrorCallback {
+
+    final SdkController owner;
+
+    ErrorStatusListener(SdkController controller) {
+        owner = controller;
+    }
+
+    @Override
+    public void onError(int code) {
+        // notify the sdk accordingly
+        if (code == 400) {
+            // Only code 400 is treated as a bad app code; every other code, including network
+            // failures, counts as offline.
+            owner.updateStatus(Status.APPCODEINVALID);
+        } else {
+            owner.updateStatus(Status.OFFLINE);
+        }
+    }
+}

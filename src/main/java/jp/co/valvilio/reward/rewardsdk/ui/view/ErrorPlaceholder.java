@@ -1,0 +1,7 @@
+package jp.co.valvilio.reward.rewardsdk.ui.view;
+
+/**
+ * Holds no members.
+ */
+class ErrorPlaceholder {
+}
