@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.exception.MediaException;
+import com.elvovia.ad.internal.exception.ErrorCodeException;
 import com.elvovia.ad.internal.handler.HandlerTask;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class VideoDecoder$1 implements HandlerTask {
             state.codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
             errorCallback.execute(
-                    new MediaException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for video", e));
+                    new ErrorCodeException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for video", e));
             return;
         }
         try {
@@ -44,7 +44,7 @@ public final class VideoDecoder$1 implements HandlerTask {
             state.codec.configure(format, surface, null, 0);
             state.codec.start();
         } catch (Exception e) {
-            errorCallback.execute(new MediaException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + surface, e));
+            errorCallback.execute(new ErrorCodeException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + surface, e));
             return;
         }
         // Runs only after the codec has been created, configured and started.
