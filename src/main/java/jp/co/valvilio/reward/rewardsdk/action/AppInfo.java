@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.util.Log;
 
-import jp.co.valvilio.reward.rewardsdk.config.provider.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
 import jp.co.valvilio.reward.rewardsdk.util.MetaDataReader;
 
 /**

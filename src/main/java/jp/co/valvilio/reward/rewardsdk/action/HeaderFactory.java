@@ -3,7 +3,7 @@ package jp.co.valvilio.reward.rewardsdk.action;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.valvilio.reward.rewardsdk.config.provider.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
 import jp.co.valvilio.reward.rewardsdk.network.cookie.HostChecker;
 
 public class HeaderFactory {

@@ -12,7 +12,7 @@ import jp.co.valvilio.reward.rewardsdk.api.config.RewardConfiguration;
 import jp.co.valvilio.reward.rewardsdk.api.data.MissionAchievementData;
 import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
 import jp.co.valvilio.reward.rewardsdk.api.ui.RewardButtonManager;
-import jp.co.valvilio.reward.rewardsdk.config.provider.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.error.ApiError;
 import jp.co.valvilio.reward.rewardsdk.error.SdkException;
@@ -26,7 +26,7 @@ import jp.co.valvilio.reward.rewardsdk.api.callback.ResponseCallback;
 import jp.co.valvilio.reward.rewardsdk.network.cookie.HostChecker;
 import jp.co.valvilio.reward.rewardsdk.network.request.ActionRequest;
 import jp.co.valvilio.reward.rewardsdk.network.request.ApiRequest;
-import jp.co.valvilio.reward.rewardsdk.network.request.HttpMethod;
+import jp.co.valvilio.reward.rewardsdk.api.enums.HttpMethod;
 import jp.co.valvilio.reward.rewardsdk.network.request.MemberInfoRequest;
 import jp.co.valvilio.reward.rewardsdk.network.request.MissionListRequest;
 import jp.co.valvilio.reward.rewardsdk.network.request.PresentUiRequest;
@@ -101,7 +101,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             final String url = new UrlBuilder()
                     .setHost(ConfigProvider.getInstance().get("rewardhost"))
                     .setPort(ConfigProvider.getInstance().get("rewardapiport"))
-                    .appendPath(ConfigProvider.getInstance().get("rewardaction")).build();
+                    .addPathSegment(ConfigProvider.getInstance().get("rewardaction")).build();
             ActionRequest req = new ActionRequest(UUID.randomUUID().toString(), this, this, null);
             // The try count travels with the request so that onRequestFailed can decide whether to
             // retry.
@@ -132,7 +132,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             final String url = new UrlBuilder()
                     .setHost(ConfigProvider.getInstance().get("rewardhost"))
                     .setPort(ConfigProvider.getInstance().get("rewardapiport"))
-                    .appendPath(ConfigProvider.getInstance().get("rewardpresentui")).build();
+                    .addPathSegment(ConfigProvider.getInstance().get("rewardpresentui")).build();
             PresentUiRequest req = new PresentUiRequest(UUID.randomUUID().toString(), this, this);
             pendingRequests.put(req.getId(), req);
             JSONObject jsonObj = new JSONObject();
@@ -154,7 +154,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
     public void performAction(final String actionCode, int tryCount) {
         if (SdkController.getInstance().isSdkAvailable()) {
             final String rewardHost = ConfigProvider.getInstance().get("rewardhost");
-            if (HostChecker.isAllowed(rewardHost)) {
+            if (HostChecker.isHostAllowed(rewardHost)) {
                 postAction(actionCode, tryCount);
             } else {
                 requestMemberInfo(false, new RetryActionCallback(this, actionCode, tryCount),
@@ -186,8 +186,8 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
                     final UrlBuilder urlBuilder = new UrlBuilder();
                     // The claim URL path is the claim path, then the mission code, then the
                     // formatted expiration date.
-                    final String url = urlBuilder.setHost(rewardHost).setPort(rewardApiPort).appendPath(rewardClaim)
-                            .appendPath(missionCode).appendPath(DateFormatter.format(expiration)).build();
+                    final String url = urlBuilder.setHost(rewardHost).setPort(rewardApiPort).addPathSegment(rewardClaim)
+                            .addPathSegment(missionCode).addPathSegment(DateFormatter.format(expiration)).build();
                     SdkController.getInstance().openWebView(url);
                 } else {
                     openPortal();
@@ -220,7 +220,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
                     performAction(actionCode, tryCount);
                 } else {
                     Log.d(LOG_TAG, "Action Failed: " + tryCount + " times");
-                    SdkController.getInstance().logAction2(req.getActionCode());
+                    SdkController.getInstance().queueOfflineAction(req.getActionCode());
                 }
             } else if (request instanceof MemberInfoRequest) {
                 Log.d(LOG_TAG, "MemberInfo Request Failed");
@@ -290,7 +290,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             final String rewardApiPort = ConfigProvider.getInstance().get("rewardapiport");
             final String rewardMissions = ConfigProvider.getInstance().get("rewardmissions");
             final UrlBuilder urlBuilder = new UrlBuilder();
-            final String url = urlBuilder.setHost(rewardHost).setPort(rewardApiPort).appendPath(rewardMissions).build();
+            final String url = urlBuilder.setHost(rewardHost).setPort(rewardApiPort).addPathSegment(rewardMissions).build();
             final MissionListRequest req = new MissionListRequest(UUID.randomUUID().toString(), this, this,
                     readyListener);
             pendingRequests.put(req.getId(), req);
@@ -311,7 +311,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             final String rewardClientError = ConfigProvider.getInstance().get("rewardclienterror");
             try {
                 final String url = new UrlBuilder().setHost(rewardHost).setPort(rewardApiPort)
-                        .appendPath(rewardClientError).build();
+                        .addPathSegment(rewardClientError).build();
                 ClientErrorRequest req = new ClientErrorRequest(UUID.randomUUID().toString(), this, this);
                 pendingRequests.put(req.getId(), req);
                 req.execute(url, HttpMethod.POST, HeaderFactory.getRewardHeaders(), postData.toString());
@@ -331,7 +331,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             final String rewardApiPort = ConfigProvider.getInstance().get("rewardapiport");
             final String rewardMemberInfo = ConfigProvider.getInstance().get("rewardmemberinfo");
             final UrlBuilder urlBuilder = new UrlBuilder();
-            final UrlBuilder url = urlBuilder.setHost(rewardHost).setPort(rewardApiPort).appendPath(rewardMemberInfo);
+            final UrlBuilder url = urlBuilder.setHost(rewardHost).setPort(rewardApiPort).addPathSegment(rewardMemberInfo);
             if (init) {
                 url.addQueryParam("init", "true");
             }
@@ -360,7 +360,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
      */
     public void openPortal() {
         final String rewardHost = ConfigProvider.getInstance().get("rewardhost");
-        if (HostChecker.isAllowed(rewardHost)) {
+        if (HostChecker.isHostAllowed(rewardHost)) {
             SdkController.getInstance().openPortal();
         } else {
             requestMemberInfo(false, new PortalOpenCallback(this), new PortalOpenFailureLogger(this));
@@ -373,7 +373,7 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
      */
     public void openPortalRefresh() {
         final String rewardHost = ConfigProvider.getInstance().get("rewardhost");
-        if (HostChecker.isAllowed(rewardHost)) {
+        if (HostChecker.isHostAllowed(rewardHost)) {
             SdkController.getInstance().openSignIn();
         } else {
             requestMemberInfo(false, new NoOpPortalCallback(this), new PortalRefreshFailureLogger(this));

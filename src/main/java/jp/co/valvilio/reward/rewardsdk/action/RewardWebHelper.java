@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
-import jp.co.valvilio.reward.rewardsdk.data.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
 import jp.co.valvilio.reward.rewardsdk.error.SdkException;
 import jp.co.valvilio.reward.rewardsdk.api.http.UrlBuilder;
 
@@ -50,9 +50,9 @@ public class RewardWebHelper {
     public static boolean isRewardHomeUrl(String url) throws SdkException {
         List<String> rewardHomeUrls = new ArrayList<String>();
         String homeUrl = new UrlBuilder()
-                .setHost(ConfigProvider.getInstance().getValue("rewardhost"))
-                .setPort(ConfigProvider.getInstance().getValue("rewardapiport"))
-                .addPathSegment(ConfigProvider.getInstance().getValue("rewardhome"))
+                .setHost(ConfigProvider.getInstance().get("rewardhost"))
+                .setPort(ConfigProvider.getInstance().get("rewardapiport"))
+                .addPathSegment(ConfigProvider.getInstance().get("rewardhome"))
                 .build();
         rewardHomeUrls.add(homeUrl);
         rewardHomeUrls.add(homeUrl + "#/");

@@ -23,17 +23,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.listener.RakutenRewardSigninListener;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
-import jp.co.valvilio.reward.rewardsdk.data.config.ConfigProvider;
-import jp.co.valvilio.reward.rewardsdk.data.config.Environment;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.Environment;
 import jp.co.valvilio.reward.rewardsdk.data.signin.SigninSession;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.error.ApiError;
 import jp.co.valvilio.reward.rewardsdk.error.SdkException;
 import jp.co.valvilio.reward.rewardsdk.util.HttpStatusUtil;
 import jp.co.valvilio.reward.rewardsdk.network.request.ApiRequest;
-import jp.co.valvilio.reward.rewardsdk.network.request.HttpMethod;
+import jp.co.valvilio.reward.rewardsdk.api.enums.HttpMethod;
 import jp.co.valvilio.reward.rewardsdk.network.request.RequestTask;
-import jp.co.valvilio.reward.rewardsdk.network.host.HostChecker;
+import jp.co.valvilio.reward.rewardsdk.network.cookie.HostChecker;
 import jp.co.valvilio.reward.rewardsdk.api.http.UrlBuilder;
 import jp.co.valvilio.reward.rewardsdk.api.callback.ReadyListener;
 import jp.co.valvilio.reward.rewardsdk.api.callback.RequestCallback;
@@ -308,9 +308,9 @@ public class SigninAction implements RequestCallback, ResponseCallback {
 
         try {
             String url = new UrlBuilder()
-                    .setHost(ConfigProvider.getInstance().getValue("rewardhost"))
-                    .setPort(ConfigProvider.getInstance().getValue("rewardapiport"))
-                    .addPathSegment(ConfigProvider.getInstance().getValue("rewardsignin"))
+                    .setHost(ConfigProvider.getInstance().get("rewardhost"))
+                    .setPort(ConfigProvider.getInstance().get("rewardapiport"))
+                    .addPathSegment(ConfigProvider.getInstance().get("rewardsignin"))
                     .build();
 
             state = SigninState.INIT;
@@ -390,14 +390,14 @@ public class SigninAction implements RequestCallback, ResponseCallback {
     public void requestSigninParams() {
         try {
             String url = new UrlBuilder()
-                    .setHost(ConfigProvider.getInstance().getValue("rewardhost"))
-                    .setPort(ConfigProvider.getInstance().getValue("rewardapiport"))
-                    .addPathSegment(ConfigProvider.getInstance().getValue("rewardinternalsso"))
+                    .setHost(ConfigProvider.getInstance().get("rewardhost"))
+                    .setPort(ConfigProvider.getInstance().get("rewardapiport"))
+                    .addPathSegment(ConfigProvider.getInstance().get("rewardinternalsso"))
                     .build();
 
             String id = UUID.randomUUID().toString();
             RequestTask request = new RequestTask(id, this, this);
-            pendingRequests.put(request.getRequestId(), request);
+            pendingRequests.put(request.getId(), request);
             request.execute(url, HttpMethod.GET);
 
         } catch (SdkException e) {
@@ -428,7 +428,7 @@ public class SigninAction implements RequestCallback, ResponseCallback {
             return;
         }
 
-        if (!HostChecker.isHostAllowed(ConfigProvider.getInstance().getValue("rewardhost"))) {
+        if (!HostChecker.isHostAllowed(ConfigProvider.getInstance().get("rewardhost"))) {
             // Request member information without loading the sign in page
             RewardActionManager.getInstance().requestMemberInfo(
                     false, new SigninSuccessCallback(this), new SigninMemberInfoFailureLogger(this));

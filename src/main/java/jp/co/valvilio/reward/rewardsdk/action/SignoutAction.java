@@ -19,12 +19,12 @@ import android.webkit.WebViewClient;
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.listener.RakutenRewardSignoutListener;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
-import jp.co.valvilio.reward.rewardsdk.data.config.ConfigProvider;
-import jp.co.valvilio.reward.rewardsdk.data.config.Environment;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.Environment;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.error.SdkException;
 import jp.co.valvilio.reward.rewardsdk.util.HttpStatusUtil;
-import jp.co.valvilio.reward.rewardsdk.network.host.HostChecker;
+import jp.co.valvilio.reward.rewardsdk.network.cookie.HostChecker;
 import jp.co.valvilio.reward.rewardsdk.api.http.UrlBuilder;
 import jp.co.valvilio.reward.rewardsdk.api.callback.ReadyListener;
 
@@ -246,7 +246,7 @@ public class SignoutAction {
      */
     public void startSignout() {
         // Protect the method to only start when the host is allowed and the status is valid
-        if (!HostChecker.isHostAllowed(ConfigProvider.getInstance().getValue("rewardhost"))
+        if (!HostChecker.isHostAllowed(ConfigProvider.getInstance().get("rewardhost"))
                 || RakutenReward.getInstance().getStatus() == Status.APPCODEINVALID) {
             notifyFailure(1003);
             return;
@@ -259,9 +259,9 @@ public class SignoutAction {
 
         try {
             String url = new UrlBuilder()
-                    .setHost(ConfigProvider.getInstance().getValue("rewardhost"))
-                    .setPort(ConfigProvider.getInstance().getValue("rewardapiport"))
-                    .addPathSegment(ConfigProvider.getInstance().getValue("rewardsignout"))
+                    .setHost(ConfigProvider.getInstance().get("rewardhost"))
+                    .setPort(ConfigProvider.getInstance().get("rewardapiport"))
+                    .addPathSegment(ConfigProvider.getInstance().get("rewardsignout"))
                     .build();
 
             state = SignoutState.INIT;

@@ -13,7 +13,7 @@ class SignoutOfflineCallback implements ErrorCallback {
     }
 
     @Override
-    public void onError(int code) {
+    public void notifyFailure(int code) {
         if (!RakutenReward.getInstance().isOptedOut()) {
             SdkController.getInstance().updateStatus(Status.OFFLINE);
         }

@@ -12,7 +12,7 @@ class ErrorStatusListener implements ErrorCallback {
     }
 
     @Override
-    public void onError(int code) {
+    public void notifyFailure(int code) {
         // notify the sdk accordingly
         if (code == 400) {
             // Only code 400 is treated as a bad app code; every other code, including network

@@ -25,7 +25,7 @@ import jp.co.valvilio.reward.rewardsdk.api.activity.RakutenRewardSDKActivity;
 import jp.co.valvilio.reward.rewardsdk.api.data.MissionAchievementData;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
 import jp.co.valvilio.reward.rewardsdk.api.ui.RewardButtonManager;
-import jp.co.valvilio.reward.rewardsdk.exception.SdkException;
+import jp.co.valvilio.reward.rewardsdk.error.SdkException;
 import jp.co.valvilio.reward.rewardsdk.model.popup.RewardPopup;
 import jp.co.valvilio.reward.rewardsdk.network.connectivity.NetworkReceiver;
 import jp.co.valvilio.reward.rewardsdk.api.listener.TaskLifecycleListener;
@@ -33,7 +33,7 @@ import jp.co.valvilio.reward.rewardsdk.network.cookie.HostChecker;
 import jp.co.valvilio.reward.rewardsdk.api.http.UrlBuilder;
 import jp.co.valvilio.reward.rewardsdk.storage.FeatureFlags;
 import jp.co.valvilio.reward.rewardsdk.storage.PrefsStore;
-import jp.co.valvilio.reward.rewardsdk.storage.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
 import jp.co.valvilio.reward.rewardsdk.storage.database.ActionQueue;
 import jp.co.valvilio.reward.rewardsdk.storage.database.DatabaseHelper;
 import jp.co.valvilio.reward.rewardsdk.storage.database.entity.PendingAction;
@@ -85,7 +85,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
      * @return True if it has.
      */
     private boolean isSessionExpired(final Context context) {
-        final String lastSessionRequest = PrefsStore.getLastSessionDate(context);
+        final String lastSessionRequest = PrefsStore.getLastSessionTime(context);
         // current date time
         final Calendar now = Calendar.getInstance();
         // if there is no date of last session request is found, it means it first opens.
@@ -191,7 +191,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
         if (sessionExpired) {
             // The session date is written only when a new session starts, so requests inside the
             // ten minutes do not extend it.
-            PrefsStore.setLastSessionDate(
+            PrefsStore.setLastSessionTime(
                     context,
                     DateUtils.format(new Date()));
         }

@@ -18,11 +18,11 @@ public class RewardDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         // Config values are argument keys, not display text; the title is looked up in the
         // arguments under that key.
-        builder.setTitle(args.getString(ConfigProvider.getInstance().getString("rewarddialogtitle")));
+        builder.setTitle(args.getString(ConfigProvider.getInstance().get("rewarddialogtitle")));
         // Fails with a null-pointer error if no arguments were set, since args is used unchecked.
-        builder.setMessage(args.getString(ConfigProvider.getInstance().getString("rewarddialogmessage")));
+        builder.setMessage(args.getString(ConfigProvider.getInstance().get("rewarddialogmessage")));
         // Here the config value is the label itself, used directly as the close button's text.
-        builder.setPositiveButton(ConfigProvider.getInstance().getString("rewarduiclose"),
+        builder.setPositiveButton(ConfigProvider.getInstance().get("rewarduiclose"),
                 new DismissClickListener(this));
         return builder.create();
     }

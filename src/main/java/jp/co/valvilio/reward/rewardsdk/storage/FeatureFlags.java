@@ -15,21 +15,21 @@ public class FeatureFlags {
      * Writes under "rewardfeature", the key isFeatureEnabled reads back.
      */
     public static void setFeatureEnabled(final Context context, final boolean featureEnabled) {
-        PreferenceUtil.putBoolean(context, ConfigProvider.getInstance().getString("rewardfeature"), featureEnabled);
+        PreferenceUtil.putBoolean(context, ConfigProvider.getInstance().get("rewardfeature"), featureEnabled);
     }
 
     public static boolean isFeatureEnabled(final Context context) {
-        return PreferenceUtil.getBoolean(context, ConfigProvider.getInstance().getString("rewardfeature"));
+        return PreferenceUtil.getBoolean(context, ConfigProvider.getInstance().get("rewardfeature"));
     }
 
     /**
      * Independent of the feature flag; setting one never changes the other.
      */
     public static void setUiEnabled(final Context context, final boolean uiEnabled) {
-        PreferenceUtil.putBoolean(context, ConfigProvider.getInstance().getString("rewardui"), uiEnabled);
+        PreferenceUtil.putBoolean(context, ConfigProvider.getInstance().get("rewardui"), uiEnabled);
     }
 
     public static boolean isUiEnabled(final Context context) {
-        return PreferenceUtil.getBoolean(context, ConfigProvider.getInstance().getString("rewardui"));
+        return PreferenceUtil.getBoolean(context, ConfigProvider.getInstance().get("rewardui"));
     }
 }

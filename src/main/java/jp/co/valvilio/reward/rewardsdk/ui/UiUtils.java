@@ -76,10 +76,10 @@ public class UiUtils {
         final DialogFragment dialog = new RewardDialogFragment();
 
         final Bundle bundle = new Bundle();
-        bundle.putString(ConfigProvider.getInstance().getString("rewarddialogtitle"),
-                ConfigProvider.getInstance().getString("rewardloadingtitle"));
-        bundle.putString(ConfigProvider.getInstance().getString("rewarddialogmessage"),
-                ConfigProvider.getInstance().getString("rewardsdksupportlegacy"));
+        bundle.putString(ConfigProvider.getInstance().get("rewarddialogtitle"),
+                ConfigProvider.getInstance().get("rewardloadingtitle"));
+        bundle.putString(ConfigProvider.getInstance().get("rewarddialogmessage"),
+                ConfigProvider.getInstance().get("rewardsdksupportlegacy"));
         dialog.setArguments(bundle);
 
         // The fixed tag lets callers find this dialog through the FragmentManager.

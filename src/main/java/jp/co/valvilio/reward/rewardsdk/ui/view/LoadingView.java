@@ -74,7 +74,7 @@ public class LoadingView extends TitleBarView {
         loadingText = new TextView(context);
         // Reuses the progress bar's params object, so changing it affects both views.
         loadingText.setLayoutParams(lpPB);
-        loadingText.setText(ConfigProvider.getInstance().getString("rewardloading"));
+        loadingText.setText(ConfigProvider.getInstance().get("rewardloading"));
         loadingText.setTextSize(10.0F);
         loadingText.setTextColor(Color.BLACK);
         linearLayout.addView(loadingText);

@@ -64,7 +64,7 @@ public class TitleBarView extends ScreenAwareLayout {
 
         final TextView headerTitle = new TextView(context);
         headerTitle.setTextColor(ColorUtil.getTitleColor());
-        headerTitle.setText(ConfigProvider.getInstance().getString("rewardloadingtitle"));
+        headerTitle.setText(ConfigProvider.getInstance().get("rewardloadingtitle"));
         headerTitle.setGravity(Gravity.CENTER);
 
         final int screenWidth = UiUtils.getScreenWidth(context);

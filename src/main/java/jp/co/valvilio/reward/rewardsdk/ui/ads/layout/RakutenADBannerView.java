@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import jp.co.valvilio.reward.rewardsdk.R;
-import jp.co.valvilio.reward.rewardsdk.display.ViewUtils;
+import jp.co.valvilio.reward.rewardsdk.ui.UiUtils;
 import jp.co.valvilio.reward.rewardsdk.ui.ads.api.v2.RAdSize;
 import jp.co.valvilio.reward.rewardsdk.ui.ads.api.v2.RakutenAdCommonView;
 
@@ -94,7 +94,7 @@ public class RakutenADBannerView extends RakutenAdCommonView {
             webView = new WebView(useAppContext ? getContext().getApplicationContext() : getContext());
 
             // Create the display layout
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewUtils.dpToPx(getResources(), adSize.getW()), ViewUtils.dpToPx(getResources(), adSize.getH()));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UiUtils.dpToPx(getResources(), adSize.getW()), UiUtils.dpToPx(getResources(), adSize.getH()));
             // The size is given in dp by RAdSize and turned into pixels here; for example, 320 by
             // 50 dp becomes 640 by 100 px at a density of 2.
             webView.setLayoutParams(lp);

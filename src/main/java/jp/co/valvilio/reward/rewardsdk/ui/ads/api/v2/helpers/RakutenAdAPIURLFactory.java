@@ -4,8 +4,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
-import jp.co.valvilio.reward.rewardsdk.config.settings.ConfigStore;
-import jp.co.valvilio.reward.rewardsdk.exception.RewardSdkException;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.error.SdkException;
 import jp.co.valvilio.reward.rewardsdk.util.StringUtils;
 import jp.co.valvilio.reward.rewardsdk.api.http.UrlBuilder;
 
@@ -24,25 +24,25 @@ public class RakutenAdAPIURLFactory {
             final String locationId,
             final String adId,
             final String latitude,
-            final String longitude) throws RewardSdkException {
+            final String longitude) throws SdkException {
 
         // The url builder
         UrlBuilder builder = new UrlBuilder()
-                .setHost(ConfigStore.getInstance().getValue("rewardadapihost"))
-                .setPort(ConfigStore.getInstance().getValue("rewardadapiport"))
-                .appendPath(ConfigStore.getInstance().getValue("rewardsdkadsdkinfov2"))
-                .appendPath(URLEncoder.encode(appCode))
-                .appendPath(RakutenReward.getInstance().getVersion())
-                .appendPath(ConfigStore.getInstance().getValue("rewardadsdkplatform"))
-                .addQueryParameter("size", size)
-                .addQueryParameter("signin", String.valueOf(RakutenReward.getInstance().getUser().isSignin()));
+                .setHost(ConfigProvider.getInstance().get("rewardadapihost"))
+                .setPort(ConfigProvider.getInstance().get("rewardadapiport"))
+                .addPathSegment(ConfigProvider.getInstance().get("rewardsdkadsdkinfov2"))
+                .addPathSegment(URLEncoder.encode(appCode))
+                .addPathSegment(RakutenReward.getInstance().getVersion())
+                .addPathSegment(ConfigProvider.getInstance().get("rewardadsdkplatform"))
+                .addQueryParam("size", size)
+                .addQueryParam("signin", String.valueOf(RakutenReward.getInstance().getUser().isSignin()));
 
         // Null optional arguments are left out of the query. An empty adId is also left out, but
         // an empty locationId, latitude or longitude is still sent as an empty value.
-        if (locationId != null) builder.addQueryParameter("locationId", locationId);
-        if (adId != null && !adId.isEmpty()) builder.addQueryParameter("adId", adId);
-        if (latitude != null) builder.addQueryParameter("latitude", latitude);
-        if (longitude != null) builder.addQueryParameter("longitude", longitude);
+        if (locationId != null) builder.addQueryParam("locationId", locationId);
+        if (adId != null && !adId.isEmpty()) builder.addQueryParam("adId", adId);
+        if (latitude != null) builder.addQueryParam("latitude", latitude);
+        if (longitude != null) builder.addQueryParam("longitude", longitude);
 
         // Build the url
         return builder.build();
@@ -57,7 +57,7 @@ public class RakutenAdAPIURLFactory {
      * @return The url for ad load request.
      */
     public static String getAdLoadUrl(final String host, final String appCode, final String adId, final String locationId, final boolean isSdkUser, String adMode,
-                                      Map<String, String> extraParams) throws RewardSdkException {
+                                      Map<String, String> extraParams) throws SdkException {
 
         // The url builder
         UrlBuilder builder = new UrlBuilder();
@@ -67,29 +67,29 @@ public class RakutenAdAPIURLFactory {
         builder.setHost(host);
 
         // Add the app code
-        if (appCode != null) builder.addQueryParameter("appcode",
+        if (appCode != null) builder.addQueryParam("appcode",
                 URLEncoder.encode(StringUtils.formatAppCode(appCode)));
 
         // Add the adid
-        if (!StringUtils.isNullOrEmpty(adId)) builder.addQueryParameter("adid",
+        if (!StringUtils.isNullOrEmpty(adId)) builder.addQueryParam("adid",
                 URLEncoder.encode(adId));
 
         // Add the locationId
-        if (!StringUtils.isNullOrEmpty(locationId)) builder.addQueryParameter("locationid",
+        if (!StringUtils.isNullOrEmpty(locationId)) builder.addQueryParam("locationid",
                 URLEncoder.encode(locationId));
 
         // Add sdk user indicator
         if (isSdkUser) {
             // The flag is added only when true, so a non-SDK user sends no parameter rather than
             // "false".
-            builder.addQueryParameter("rewardsdkuser",
+            builder.addQueryParam("rewardsdkuser",
                     URLEncoder.encode(String.valueOf(isSdkUser)));
         }
 
         // The ad mode is sent under the "searchword" key after formatting, not under a key named
         // for the mode.
         if (!StringUtils.isNullOrEmpty(adMode)) {
-            builder.addQueryParameter("searchword", URLEncoder.encode(StringUtils.formatSearchWord(adMode)));
+            builder.addQueryParam("searchword", URLEncoder.encode(StringUtils.formatSearchWord(adMode)));
         }
 
         // Add the extra parameters
@@ -98,7 +98,7 @@ public class RakutenAdAPIURLFactory {
             // value in the map reaches URLEncoder.encode, which throws. Entries come in the map's
             // own iteration order.
             for (String key : extraParams.keySet()) {
-                builder.addQueryParameter(key, URLEncoder.encode(extraParams.get(key)));
+                builder.addQueryParam(key, URLEncoder.encode(extraParams.get(key)));
             }
         }
 
@@ -110,15 +110,15 @@ public class RakutenAdAPIURLFactory {
 
     //region Ad Server Approach
 
-    public static String getClickAPIURL(final String adServerResponse) throws RewardSdkException {
+    public static String getClickAPIURL(final String adServerResponse) throws SdkException {
         // The url builder
         UrlBuilder builder = new UrlBuilder()
-                .setHost(ConfigStore.getInstance().getValue("rewardadapihost"))
-                .setPort(ConfigStore.getInstance().getValue("rewardadapiport"))
-                .appendPath(ConfigStore.getInstance().getValue("rewardsdkadsdkclick"))
-                .appendPath(URLEncoder.encode(adServerResponse))
-                .appendPath(RakutenReward.getInstance().getVersion())
-                .appendPath(ConfigStore.getInstance().getValue("rewardadsdkplatform"));
+                .setHost(ConfigProvider.getInstance().get("rewardadapihost"))
+                .setPort(ConfigProvider.getInstance().get("rewardadapiport"))
+                .addPathSegment(ConfigProvider.getInstance().get("rewardsdkadsdkclick"))
+                .addPathSegment(URLEncoder.encode(adServerResponse))
+                .addPathSegment(RakutenReward.getInstance().getVersion())
+                .addPathSegment(ConfigProvider.getInstance().get("rewardadsdkplatform"));
 
         // Build the url
         return builder.build();
@@ -129,17 +129,17 @@ public class RakutenAdAPIURLFactory {
      *
      * @param adServerResponse The ad server response.
      * @return The url
-     * @throws RewardSdkException if the url cannot be built
+     * @throws SdkException if the url cannot be built
      */
-    public static String getImpressionAPIURL(final String adServerResponse) throws RewardSdkException {
+    public static String getImpressionAPIURL(final String adServerResponse) throws SdkException {
         // The url builder
         UrlBuilder builder = new UrlBuilder()
-                .setHost(ConfigStore.getInstance().getValue("rewardadapihost"))
-                .setPort(ConfigStore.getInstance().getValue("rewardadapiport"))
-                .appendPath(ConfigStore.getInstance().getValue("rewardsdkadsdkimpression"))
-                .appendPath(URLEncoder.encode(adServerResponse))
-                .appendPath(RakutenReward.getInstance().getVersion())
-                .appendPath(ConfigStore.getInstance().getValue("rewardadsdkplatform"));
+                .setHost(ConfigProvider.getInstance().get("rewardadapihost"))
+                .setPort(ConfigProvider.getInstance().get("rewardadapiport"))
+                .addPathSegment(ConfigProvider.getInstance().get("rewardsdkadsdkimpression"))
+                .addPathSegment(URLEncoder.encode(adServerResponse))
+                .addPathSegment(RakutenReward.getInstance().getVersion())
+                .addPathSegment(ConfigProvider.getInstance().get("rewardadsdkplatform"));
 
         // Build the url
         return builder.build();
