@@ -50,7 +50,7 @@ final public class CacheFileCollection {
     public final VoidResult loadFiles() {
         FileStorage storage = this.storage;
         Handler handler = this.handler;
-        Result<List<String>> listResult = storage.root.diskStorage.listFileNames();
+        Result<List<String>> listResult = storage.root.store.listFiles();
         Result<List<CachedFile>> loadResult;
         if (!listResult.success) {
             loadResult = Result.fromError(listResult.error);
@@ -60,8 +60,8 @@ final public class CacheFileCollection {
             fileNameSet.addAll(fileNames);
             List<CachedFile> files = new ArrayList<>();
             for (String fileName : fileNames) {
-                boolean local = ResourceNames.isLocalKey(fileName);
-                boolean remote = ResourceNames.isRemoteKey(fileName);
+                boolean local = ResourceNames.isRes5(fileName);
+                boolean remote = ResourceNames.isRes6(fileName);
                 if (!local && !remote) {
                     continue;
                 }

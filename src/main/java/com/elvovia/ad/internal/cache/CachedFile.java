@@ -62,7 +62,7 @@ public final class CachedFile {
 
     @NonNull
     public final Result<FileWriter> read(int numBytes, @NonNull FileWriter.Listener listener) {
-        DiskStorage diskStorage = this.storage.root.diskStorage;
+        DiskStorage diskStorage = this.storage.root.store;
         return FileWriter.open(diskStorage.getFile(this.fileName), numBytes, this.handler, listener, diskStorage.config);
     }
 
@@ -116,7 +116,7 @@ public final class CachedFile {
             public final void run() {
                 // create an empty file indicating loading is finished
                 String loadedFlagFileName = ResourceNames.withSuccessSuffix(fileName);
-                Result<Void> writeResult = storage.root.diskStorage.write(loadedFlagFileName, new byte[]{});
+                Result<Void> writeResult = storage.root.store.write(loadedFlagFileName, new byte[]{});
                 if (!writeResult.success) {
                     callback.onFailure(writeResult.error);
                     return;
@@ -144,7 +144,7 @@ public final class CachedFile {
 
     @Nullable
     public final String getPath() {
-        return this.storage.getPath(this.fileName);
+        return this.storage.getFilePath(this.fileName);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class CachedFile {
                 }
                 // One read serves every listener taken in this batch. They all get the same chunk
                 // or the same error.
-                Result<ReadChunk> loadResult = CachedFile.this.storage.root.diskStorage.readFile(CachedFile.this.fileName);
+                Result<ReadChunk> loadResult = CachedFile.this.storage.root.store.readFile(CachedFile.this.fileName);
                 if (loadResult.success) {
                     for (CachedFileListener listener : listeners) {
                         listener.onLoaded(loadResult.value);

@@ -33,7 +33,8 @@ public final class FileStorage {
     }
 
     private VoidResult readFile(@NonNull String fileName) {
-        return this.root.store.readFile(fileName);
+        final Result<ReadChunk> r = this.root.store.readFile(fileName);
+        return r.success ? VoidResult.succeed() : VoidResult.fail(r.error);
     }
 
     /**
@@ -43,13 +44,13 @@ public final class FileStorage {
     public final VoidResult readFileOrFallback(@NonNull String fileName) {
         {
             VoidResult r = this.readFile(fileName);
-            if (!r.isSuccess) {
+            if (!r.success) {
                 return VoidResult.fail(r.error);
             }
         }
         {
-            VoidResult r = this.readFile(ResourceUtil.withSuccessSuffix(fileName));
-            if (!r.isSuccess) {
+            VoidResult r = this.readFile(ResourceNames.withSuccessSuffix(fileName));
+            if (!r.success) {
                 return VoidResult.fail(r.error);
             }
         }
@@ -67,15 +68,15 @@ public final class FileStorage {
      */
     public final VoidResult loadFiles() {
         final Result<List<String>> fileNamesResult = this.root.store.listFiles();
-        if (!fileNamesResult.isSuccess) {
+        if (!fileNamesResult.success) {
             return VoidResult.fail(fileNamesResult.error);
         }
 
         for (String fileName : fileNamesResult.value) {
             // files with the success suffix are skipped.
-            if (!ResourceUtil.isSuccess(fileName)) {
+            if (ResourceNames.typeOf(fileName) != ResourceNames.ResourceType.SUCCESS) {
                 VoidResult r = readFile(fileName);
-                if (!r.isSuccess) {
+                if (!r.success) {
                     return r;
                 }
             }
@@ -84,24 +85,24 @@ public final class FileStorage {
     }
 
     /**
-     * Collects resource names of types RESOURCE_0 and RESOURCE_1 into a set first, so each success
+     * Collects resource names of types RES5 and RES6 into a set first, so each success
      * file can be matched in constant time; other types are ignored.
      */
     public final VoidResult loadFilesSorted() {
         final Result<List<String>> fileNamesResult = this.root.store.listFiles();
-        if (!fileNamesResult.isSuccess) {
+        if (!fileNamesResult.success) {
             return VoidResult.fail(fileNamesResult.error);
         }
         final Set<String> resourceFiles = new HashSet<>();
         final List<String> successFiles = new ArrayList<>();
 
         for (String fileName : fileNamesResult.value) {
-            switch (ResourceUtil.parseResourceType(fileName)) {
-                case RESOURCE_0:
-                case RESOURCE_1:
+            switch (ResourceNames.typeOf(fileName)) {
+                case ResourceNames.ResourceType.RES5:
+                case ResourceNames.ResourceType.RES6:
                     resourceFiles.add(fileName);
                     break;
-                case RESOURCE_6:
+                case ResourceNames.ResourceType.SUCCESS:
                     successFiles.add(fileName);
                     break;
             }
@@ -110,10 +111,10 @@ public final class FileStorage {
         for (String successFile : successFiles) {
             // A success file whose stripped name has a resource file is skipped; for example, if
             // both the plain name and its success form are listed, nothing is read for it.
-            String resourceFile = ResourceUtil.stripSuccess(successFile);
+            String resourceFile = ResourceNames.stripSuccessSuffix(successFile);
             if (!resourceFiles.contains(resourceFile)) {
                 VoidResult r = readFile(successFile);
-                if (!r.isSuccess) {
+                if (!r.success) {
                     return r;
                 }
             }
@@ -126,13 +127,13 @@ public final class FileStorage {
      */
     public final VoidResult loadFilesOfType() {
         final Result<List<String>> fileNamesResult = this.root.store.listFiles();
-        if (!fileNamesResult.isSuccess) {
+        if (!fileNamesResult.success) {
             return VoidResult.fail(fileNamesResult.error);
         }
         for (String fn : fileNamesResult.value) {
-            if (ResourceUtil.parseResourceType(fn) == ResourceUtil.ResourceType.PLAIN) {
+            if (ResourceNames.typeOf(fn) == ResourceNames.ResourceType.PLAIN) {
                 VoidResult r = readFile(fn);
-                if (!r.isSuccess) {
+                if (!r.success) {
                     return r;
                 }
             }
