@@ -92,7 +92,7 @@ public final class MovieResourceCacheManager {
 		// clear the stopped downloads
 		List<ProgressiveDownloader> newDownloadList = new ArrayList<ProgressiveDownloader>();
 		for (ProgressiveDownloader p : downloads) {
-			if (p.hasPendingListener()) {
+			if (p.hasValidTarget()) {
 				newDownloadList.add(p);
 			}
 		}
@@ -102,7 +102,7 @@ public final class MovieResourceCacheManager {
 		while (activeDownloads.size() < maxActiveDownloads) {
 			ProgressiveDownloader p = selectNext();
 			if (p == null) break;
-			if (p.tryStart()) {
+			if (p.start()) {
 				activeDownloads.add(p);
 			}
 		}
@@ -122,7 +122,7 @@ public final class MovieResourceCacheManager {
 		// none means nothing is scheduled.
 		long closestSchedule = Long.MAX_VALUE;
 		for (ProgressiveDownloader p : downloads) {
-			if (p.hasPendingListener() && p.isCompleted()) {
+			if (p.hasValidTarget() && p.isLoaded()) {
 				closestSchedule = Math.min(closestSchedule, p.getRetryDelay());
 			}
 		}
@@ -221,7 +221,7 @@ public final class MovieResourceCacheManager {
 		// A waiting PLAYING download with a target causes every running non-PLAYING download to be
 		// cancelled.
 		for (ProgressiveDownloader d : m.downloads) {
-			if (d.getPriority() == Priority.PLAYING && d.hasPendingListener() && d.isIdle()) {
+			if (d.getPriority() == Priority.PLAYING && d.hasValidTarget() && d.isIdle()) {
 				// found a download for playback that is waiting to start
 				requireCancelDownload = true;
 				break;

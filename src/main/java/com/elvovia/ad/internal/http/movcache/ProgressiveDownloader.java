@@ -3,15 +3,15 @@ package com.elvovia.ad.internal.http.movcache;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.elvovia.ad.internal.AdError;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.ErrorInfo;
 import com.elvovia.ad.internal.ad.Ad;
-import com.elvovia.ad.internal.cache.CacheEntry;
-import com.elvovia.ad.internal.http.DownloadPriority;
-import com.elvovia.ad.internal.http.client.HttpClient;
-import com.elvovia.ad.internal.http.client.HttpClientListener;
-import com.elvovia.ad.internal.http.connection.HttpConnectionProvider;
-import com.elvovia.ad.internal.storage.StorageFile;
+import com.elvovia.ad.internal.cache.CachedFile;
+import com.elvovia.ad.internal.http.Priority;
+import com.elvovia.ad.internal.http.client.HttpDownloadClient;
+import com.elvovia.ad.internal.http.client.HttpDownloadListener;
+import com.elvovia.ad.internal.http.connection.HttpConnectionFactory;
+import com.elvovia.ad.internal.storage.FileWriter;
 import com.elvovia.ad.internal.util.Result;
 
 import java.util.ArrayList;
@@ -23,15 +23,15 @@ import java.util.List;
  * client, storageFile, listeners and the byte counters with lock. HTTP and storage calls run
  * outside it.
  */
-final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientListener, StorageFile.Listener {
+final class ProgressiveDownloader implements CachedFile.CacheFileCallback, HttpDownloadListener, FileWriter.Listener {
     @NonNull
     final Ad ad;
     @NonNull
-    private final CacheEntry cache;
+    private final CachedFile cache;
     @NonNull
-    private final HttpConnectionProvider connection;
+    private final HttpConnectionFactory connection;
     @NonNull
-    private final ProgressiveDownloadManager manager;
+    private final MovieResourceCacheManager manager;
     private final int chunkSize;
     @NonNull
     final Object lock;
@@ -42,10 +42,10 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
     int state;
 
     @Nullable
-    HttpClient client;
+    HttpDownloadClient client;
 
     @Nullable
-    private StorageFile storageFile; // nullとちがう場合、受け取ったデータはこのファイルに書き出す
+    private FileWriter storageFile; // nullとちがう場合、受け取ったデータはこのファイルに書き出す
 
     @NonNull
     List<MovieCacheTarget> listeners;
@@ -65,18 +65,18 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
      * target, yields DEFAULT.
      */
     @NonNull
-    private static DownloadPriority highestPriority(@NonNull List<MovieCacheTarget> list) {
-        DownloadPriority priority = DownloadPriority.DEFAULT;
+    private static Priority highestPriority(@NonNull List<MovieCacheTarget> list) {
+        Priority priority = Priority.DEFAULT;
         for (MovieCacheTarget movieCacheTarget : list) {
-            if (movieCacheTarget.isValid() && DownloadPriority.compare(priority, movieCacheTarget.getType()) < 0) {
+            if (movieCacheTarget.isValid() && Priority.compare(priority, movieCacheTarget.getType()) < 0) {
                 priority = movieCacheTarget.getType();
             }
         }
         return priority;
     }
 
-    ProgressiveDownloader(@NonNull Ad ad, @NonNull CacheEntry cache, int expectedSize,
-            @NonNull HttpConnectionProvider connection, @NonNull ProgressiveDownloadManager manager, int chunkSize) {
+    ProgressiveDownloader(@NonNull Ad ad, @NonNull CachedFile cache, int expectedSize,
+            @NonNull HttpConnectionFactory connection, @NonNull MovieResourceCacheManager manager, int chunkSize) {
         this.ad = ad;
         this.cache = cache;
         this.connection = connection;
@@ -99,7 +99,7 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
      */
     private void fail() {
         this.resetState();
-        HttpClient currentClient;
+        HttpDownloadClient currentClient;
         synchronized (this.lock) {
             currentClient = this.client;
         }
@@ -124,7 +124,7 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
                 return;
             }
         }
-        new ErrorInfo(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_RANGE_RESPONSE_ERROR_MISMATCH_DOWNLOADED_FILE_SIZE);
+        new AdError(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_RANGE_RESPONSE_ERROR_MISMATCH_DOWNLOADED_FILE_SIZE);
         this.fail();
     }
 
@@ -132,7 +132,7 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
     public final void onData(@NonNull final byte[] array, final int length) {
         int receivedBytes;
         int expectedSize;
-        StorageFile file;
+        FileWriter file;
         synchronized (this.lock) {
             receivedBytes = this.receivedBytes;
             expectedSize = this.expectedSize;
@@ -155,7 +155,7 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
                 this.fail();
                 return;
             }
-            file = (StorageFile) read.value;
+            file = (FileWriter) read.value;
             synchronized (this.lock) {
                 this.storageFile = file;
             }
@@ -175,8 +175,8 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
     }
 
     @Override
-    public final void onError2(@NonNull final ErrorInfo error) {
-        StorageFile file;
+    public final void onError2(@NonNull final AdError error) {
+        FileWriter file;
         synchronized (this.lock) {
             this.client = null;
             file = this.storageFile;
@@ -190,18 +190,18 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
     }
 
     @Override
-    public final void onError(@NonNull final ErrorInfo error) {
+    public final void onError(@NonNull final AdError error) {
         this.fail();
     }
 
     @Override
     public final void onContentRange(final int start, final int end, final int total) {
-        ErrorInfo error;
+        AdError error;
         synchronized (this.lock) {
             // A range that starts beyond the stored end would leave a gap in the file, so it is
             // rejected.
             error = this.expectedSize < start
-                    ? new ErrorInfo(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA)
+                    ? new AdError(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA)
                     : null;
             // The last byte of the response is the last byte of the resource, so no further
             // request is needed.
@@ -225,14 +225,14 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
     }
 
     @Override
-    public final void onFailure(@NonNull final ErrorInfo error) {
+    public final void onFailure(@NonNull final AdError error) {
         this.resetState();
         this.manager.removeActive(this);
     }
 
     @Override
     public final void onStart() {
-        StorageFile file;
+        FileWriter file;
         synchronized (this.lock) {
             this.client = null;
             file = this.storageFile;
@@ -257,7 +257,7 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
     @Override
     public final void onComplete() {
         List<MovieCacheTarget> list;
-        StorageFile file;
+        FileWriter file;
         int offset;
         boolean completed;
         boolean restarted;
@@ -301,12 +301,12 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
             }
         }
         if (shouldContinue) {
-            final HttpClient newClient = new HttpClient(this.ad, this, this.connection);
+            final HttpDownloadClient newClient = new HttpDownloadClient(this.ad, this, this.connection);
             synchronized (this.lock) {
                 this.client = newClient;
             }
             // When restart is set, pass 0 as the request size instead of chunkSize.
-            newClient.start(offset, restarted ? 0 : this.chunkSize);
+            newClient.connectWithRange(offset, restarted ? 0 : this.chunkSize);
             return;
         }
         // No target needs more data. Park in FAILED until a target signals ready, which returns
@@ -330,7 +330,7 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
         this.manager.removeActive(this);
     }
 
-    final DownloadPriority getPriority() {
+    final Priority getPriority() {
         List<MovieCacheTarget> list;
         synchronized (this.lock) {
             list = this.listeners;
@@ -382,12 +382,12 @@ final class ProgressiveDownloader implements CacheEntry.Listener, HttpClientList
             offset = this.expectedSize;
             restarted = this.restart;
         }
-        final HttpClient newClient = new HttpClient(this.ad, this, this.connection);
+        final HttpDownloadClient newClient = new HttpDownloadClient(this.ad, this, this.connection);
         synchronized (this.lock) {
             this.state = DownloadState.RUNNING;
             this.client = newClient;
         }
-        newClient.start(offset, restarted ? 0 : this.chunkSize);
+        newClient.connectWithRange(offset, restarted ? 0 : this.chunkSize);
         return true;
     }
 
