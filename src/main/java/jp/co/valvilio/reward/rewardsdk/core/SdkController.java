@@ -349,7 +349,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
      */
     public void saveOptInState(final boolean optIn) {
         if (activity != null) {
-            PrefsStore.setOptInState(activity.getApplicationContext(), optIn);
+            FeatureFlags.setFeatureEnabled(activity.getApplicationContext(), optIn);
         }
     }
 
@@ -411,7 +411,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
      */
     private void setOptInOut(Context context) {
         RakutenReward.getInstance().syncUiEnabled(FeatureFlags.isUiEnabled(context));
-        RakutenReward.getInstance().setOptedOut(!FeatureFlags.isOptedIn(context));
+        RakutenReward.getInstance().setOptedOut(!FeatureFlags.isFeatureEnabled(context));
     }
 
     /**
@@ -672,7 +672,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
      */
     public boolean isSyncEnabled() {
         if (activity != null) {
-            return PrefsStore.isSyncEnabled(activity.getApplicationContext());
+            return PrefsStore.isFirstUser(activity.getApplicationContext());
         }
         return false;
     }
@@ -689,7 +689,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
             return isAvailable;
         }
         if (RakutenReward.getInstance().getStatus() != Status.APPCODEINVALID) {
-            isAvailable = FeatureFlags.isOptedIn(activity.getApplicationContext());
+            isAvailable = FeatureFlags.isFeatureEnabled(activity.getApplicationContext());
         }
         return isAvailable;
     }
