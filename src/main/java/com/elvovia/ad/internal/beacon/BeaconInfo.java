@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdItem;
 import com.elvovia.ad.internal.Ccid;
-import com.elvovia.ad.internal.ad.beacon.AdBeacon;
+import com.elvovia.ad.internal.ad.beacon.Beacon;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 
 import java.util.Map;
@@ -41,7 +41,7 @@ public final class BeaconInfo {
     public boolean finished;
 
     @Nullable
-    public AdBeacon adBeacon;
+    public Beacon adBeacon;
 
     // beacon info; can be null
     @Nullable

@@ -3,9 +3,9 @@ package com.elvovia.ad.internal.beacon;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.ad.CachedAd;
-import com.elvovia.ad.internal.ad.beacon.AdBeacon;
-import com.elvovia.ad.internal.ad.beacon.BeaconCondition;
-import com.elvovia.ad.internal.ad.beacon.TrackingMode;
+import com.elvovia.ad.internal.ad.beacon.Beacon;
+import com.elvovia.ad.internal.ad.beacon.EventClock;
+import com.elvovia.ad.internal.ad.beacon.MeasurementStrategy;
 import com.elvovia.ad.internal.logger.Logger;
 
 /**
@@ -14,13 +14,13 @@ import com.elvovia.ad.internal.logger.Logger;
  */
 public final class BeaconTracker {
     public interface Listener {
-        void onBeacon(long timeMs, @NonNull AdBeacon adBeacon);
+        void onBeacon(long timeMs, @NonNull Beacon adBeacon);
     }
 
     @NonNull
     private final Logger logger;
     @NonNull
-    private final AdBeacon adBeacon;
+    private final Beacon adBeacon;
     @NonNull
     private final BeaconTracker.Listener listener;
     @NonNull
@@ -30,7 +30,7 @@ public final class BeaconTracker {
     private boolean hasLastTime;
     private boolean fired;
 
-    public BeaconTracker(@NonNull Logger logger, @NonNull AdBeacon adBeacon, @NonNull Listener listener,
+    public BeaconTracker(@NonNull Logger logger, @NonNull Beacon adBeacon, @NonNull Listener listener,
                          @NonNull CachedAd ad) {
         this.logger = logger;
         this.adBeacon = adBeacon;
@@ -55,9 +55,9 @@ public final class BeaconTracker {
         // if the tracker has fired already, do nothing
         if (this.fired) { return; }
         // only do something when the beacon is based on movie time
-        if (this.adBeacon.mode != TrackingMode.MOVIE) { return; }
+        if (this.adBeacon.clock != EventClock.MOVIE) { return; }
         if (!this.hasLastTime) { return; }
-        if (this.adBeacon.condition == BeaconCondition.SUCCESSION) {
+        if (this.adBeacon.strategy == MeasurementStrategy.SUCCESSION) {
             this.accumulatedTime = 0;
         }
         this.hasLastTime = false;
@@ -67,12 +67,12 @@ public final class BeaconTracker {
         // if the tracker has fired already, do nothing
         if (this.fired) { return; }
         // only do something when the beacon is based on movie time
-        if (this.adBeacon.mode != TrackingMode.MOVIE) { return; }
+        if (this.adBeacon.clock != EventClock.MOVIE) { return; }
         // For MOVIE_POSITION the playback position itself is compared, with no accumulation, and
         // the tracker never reaches the time-sum logic below.
-        if (this.adBeacon.condition == BeaconCondition.MOVIE_POSITION) {
+        if (this.adBeacon.strategy == MeasurementStrategy.MOVIE_POSITION) {
             // if the movie time is larger than the threshold position, fire the beacon.
-            if (movieTimeMs >= this.adBeacon.thresholdMs) {
+            if (movieTimeMs >= this.adBeacon.offset) {
                 this.fire(movieTimeMs);
             }
             return;
@@ -86,7 +86,7 @@ public final class BeaconTracker {
             this.hasLastTime = true;
         }
         // if the accumulated time is larger than the threshold, fire the beacon
-        if (this.accumulatedTime >= this.adBeacon.thresholdMs) {
+        if (this.accumulatedTime >= this.adBeacon.offset) {
             // The reported time is the accumulated total, not the movie position.
             this.fire(this.accumulatedTime);
         }
@@ -97,23 +97,23 @@ public final class BeaconTracker {
         // if the tracker has fired already, do nothing
         if (this.fired) { return; }
         // only do something when the beacon is based on real time
-        if (this.adBeacon.mode != TrackingMode.REAL) { return; }
+        if (this.adBeacon.clock != EventClock.REAL) { return; }
         // Time counts only between consecutive visible samples. The first visible sample just
         // anchors, so samples at 0, 100 and 250 add 250 ms.
-        if (ThresholdChecker.isThresholdReached(viewability, this.adBeacon.thresholdRatio)) {
+        if (ThresholdChecker.isThresholdReached(viewability, this.adBeacon.ratio)) {
             if (this.hasLastTime) {
                 long elapsed = timeMs - this.lastTime;
                 this.accumulatedTime += elapsed;
             } else {
                 this.hasLastTime = true;
             }
-            if (this.accumulatedTime >= this.adBeacon.thresholdMs) {
+            if (this.accumulatedTime >= this.adBeacon.offset) {
                 this.fire(this.accumulatedTime);
             }
         } else {
             // Losing visibility breaks the run. Only SUCCESSION discards what was accumulated.
             if (this.hasLastTime) {
-                if (this.adBeacon.condition == BeaconCondition.SUCCESSION) {
+                if (this.adBeacon.strategy == MeasurementStrategy.SUCCESSION) {
                     this.accumulatedTime = 0;
                 }
                 this.hasLastTime = false;
@@ -131,14 +131,14 @@ public final class BeaconTracker {
         // if the tracker has fired already, do nothing
         if (this.fired) { return; }
         // only do something when the beacon is based on movie time
-        if (this.adBeacon.mode != TrackingMode.MOVIE) { return; }
+        if (this.adBeacon.clock != EventClock.MOVIE) { return; }
         // only do something when the beacon condition is MOVIE_POSITION
-        if (this.adBeacon.condition != BeaconCondition.MOVIE_POSITION) { return; }
+        if (this.adBeacon.strategy != MeasurementStrategy.MOVIE_POSITION) { return; }
         // warn if the viewer doesn't seem to have viewed the specified position
-        if (moviePositionMs < this.adBeacon.thresholdMs) {
+        if (moviePositionMs < this.adBeacon.offset) {
             this.logger.error(
                     String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d",
-                            ad.getCcid(), this.adBeacon.thresholdMs, moviePositionMs));
+                            ad.getCcid(), this.adBeacon.offset, moviePositionMs));
         }
         this.fire(moviePositionMs);
     }
