@@ -279,7 +279,7 @@ public class SigninAction implements RequestCallback, ResponseCallback {
         return instance;
     }
 
-    private void notifyFailure(int errorCode) {
+    void notifyFailure(int errorCode) {
         if (state != SigninState.SIGNINSUCCESS) {
             if (signinListener != null) {
                 signinListener.onRakutenRewardSigninFailed(errorCode);

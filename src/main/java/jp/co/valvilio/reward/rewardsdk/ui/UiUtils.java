@@ -18,6 +18,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -146,6 +147,15 @@ public class UiUtils {
     }
 
     /**
+     * True once the activity's decor view is attached to its window, so views can be added over
+     * it.
+     */
+    public static boolean isActivityWindowReady(final Activity activity) {
+        return activity.getWindow() != null
+                && activity.getWindow().getDecorView().getWindowToken() != null;
+    }
+
+    /**
      * 600dp smallest width is the usual tablet threshold and does not change with rotation.
      */
     public static boolean isTablet(final Context context) {
@@ -162,5 +172,26 @@ public class UiUtils {
         final Point point = new Point();
         display.getSize(point);
         return point.x;
+    }
+
+    /**
+     * The notice dialog is a framework DialogFragment, so it can be shown only where the activity
+     * has a fragment manager.
+     */
+    public static boolean supportsFragments(final Activity activity) {
+        return activity.getFragmentManager() != null;
+    }
+
+    /**
+     * A button with a word on it, whose background drawable shows its pressed state.
+     */
+    public static Button createButton(final Context context, final int textId, final int backgroundId,
+                                      final int textColorId) {
+        final Button button = new Button(context);
+        button.setText(textId);
+        button.setAllCaps(false);
+        button.setBackgroundResource(backgroundId);
+        button.setTextColor(getColor2(context, textColorId));
+        return button;
     }
 }

@@ -190,8 +190,13 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                         // Write for each byte read
                         baos.write(buffer, 0, bytesRead);
                     }
-                    // Keep the session cookies of the response
-                    cookies = connection.getHeaderFields().get("set-cookie");
+                    // Keep the session cookies of the response (the JVM's header map, unlike
+                    // Android's, matches field names with their case)
+                    for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+                        if ("set-cookie".equalsIgnoreCase(field.getKey())) {
+                            cookies = field.getValue();
+                        }
+                    }
                     // Convert the output stream to a string and return it
                     return new String(baos.toByteArray());
                 } else if (responseCode == 400) {

@@ -1,0 +1,112 @@
+package jp.co.valvilio.reward.rewardsdk.achievement;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import jp.co.valvilio.reward.rewardsdk.R;
+import jp.co.valvilio.reward.rewardsdk.api.data.MissionAchievementData;
+import jp.co.valvilio.reward.rewardsdk.ui.UiUtils;
+import jp.co.valvilio.reward.rewardsdk.ui.base.ScreenAwareLayout;
+
+/**
+ * Overlay that dims the activity and shows an achieved mission in a card, with a claim and a
+ * close control. The claim control hands the data to the callback's show, the close control calls
+ * its hide.
+ */
+public class ModalView extends ScreenAwareLayout {
+
+    private final MissionAchievementData data;
+    private final AchievementCallback callback;
+
+    public ModalView(final Activity activity, final MissionAchievementData data,
+                     final AchievementCallback callback) {
+        super(activity);
+        this.data = data;
+        this.callback = callback;
+        initViews(activity);
+    }
+
+    private void initViews(final Context context) {
+        setOrientation(LinearLayout.VERTICAL);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(UiUtils.getColor2(context, R.color.reward_overlay));
+        // Touches on the dimmed area stop here instead of reaching the activity below.
+        setClickable(true);
+
+        final int padding = UiUtils.dpToPx(context.getResources(), 16);
+        final LinearLayout card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setBackgroundResource(R.drawable.reward_panel);
+        card.setPadding(padding, padding, padding, padding);
+        final LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        cardParams.setMargins(padding, padding, padding, padding);
+        addView(card, cardParams);
+
+        final ImageView icon = new ImageView(context);
+        icon.setImageResource(R.drawable.reward_mission_icon);
+        card.addView(icon);
+
+        final int textColor = UiUtils.getColor2(context, R.color.reward_panel_text);
+        final TextView title = UiUtils.createTextView(context, textColor);
+        title.setText(R.string.reward_achievement_title);
+        title.setTextSize(18.0F);
+        card.addView(title);
+
+        final TextView name = UiUtils.createTextView(context, textColor);
+        name.setText(data.getName());
+        name.setGravity(Gravity.CENTER);
+        card.addView(name);
+
+        final TextView point = UiUtils.createTextView(context, textColor);
+        point.setText(context.getString(R.string.reward_achievement_point, data.getPoint()));
+        card.addView(point);
+
+        final LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        buttons.setPadding(0, padding, 0, 0);
+        card.addView(buttons, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        final Button closeButton = UiUtils.createButton(context, R.string.reward_close,
+                R.drawable.reward_button_secondary, R.color.reward_button_secondary_text);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                callback.hide();
+            }
+        });
+        buttons.addView(closeButton, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+
+        final Button claimButton = UiUtils.createButton(context, R.string.reward_claim,
+                R.drawable.reward_button, R.color.reward_button_text);
+        claimButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                callback.show(data);
+            }
+        });
+        final LinearLayout.LayoutParams claimParams = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
+        claimParams.leftMargin = padding;
+        buttons.addView(claimButton, claimParams);
+    }
+
+    /**
+     * Removes the view from the activity; a second call does nothing.
+     */
+    public void close() {
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+    }
+}

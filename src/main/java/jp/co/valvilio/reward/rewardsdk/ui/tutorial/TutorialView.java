@@ -1,0 +1,105 @@
+package jp.co.valvilio.reward.rewardsdk.ui.tutorial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import jp.co.valvilio.reward.rewardsdk.R;
+import jp.co.valvilio.reward.rewardsdk.ui.UiUtils;
+import jp.co.valvilio.reward.rewardsdk.ui.base.ScreenAwareLayout;
+
+/**
+ * Overlay that dims the activity and shows a card telling the user to sign in, with a sign-in and
+ * a close control. Both controls only report to the callback, which decides what closes.
+ */
+public class TutorialView extends ScreenAwareLayout {
+
+    private final TutorialCallback callback;
+
+    public TutorialView(final Activity activity, final TutorialCallback callback) {
+        super(activity);
+        this.callback = callback;
+        initViews(activity);
+    }
+
+    private void initViews(final Context context) {
+        setOrientation(LinearLayout.VERTICAL);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(UiUtils.getColor2(context, R.color.reward_overlay));
+        // Touches on the dimmed area stop here instead of reaching the activity below.
+        setClickable(true);
+
+        final int padding = UiUtils.dpToPx(context.getResources(), 16);
+        final LinearLayout card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setBackgroundResource(R.drawable.reward_panel);
+        card.setPadding(padding, padding, padding, padding);
+        final LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        cardParams.setMargins(padding, padding, padding, padding);
+        addView(card, cardParams);
+
+        final ImageView art = new ImageView(context);
+        art.setImageResource(R.drawable.reward_tutorial_art);
+        card.addView(art);
+
+        final TextView title = UiUtils.createTextView(context,
+                UiUtils.getColor2(context, R.color.reward_panel_text));
+        title.setText(R.string.reward_tutorial_title);
+        title.setTextSize(18.0F);
+        title.setGravity(Gravity.CENTER);
+        card.addView(title);
+
+        final TextView message = UiUtils.createTextView(context,
+                UiUtils.getColor2(context, R.color.reward_panel_text));
+        message.setText(R.string.reward_tutorial_message);
+        message.setGravity(Gravity.CENTER);
+        card.addView(message);
+
+        final LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        buttons.setPadding(0, padding, 0, 0);
+        card.addView(buttons, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        final Button closeButton = UiUtils.createButton(context, R.string.reward_close,
+                R.drawable.reward_button_secondary, R.color.reward_button_secondary_text);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                callback.onClose();
+            }
+        });
+        buttons.addView(closeButton, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+
+        final Button signinButton = UiUtils.createButton(context, R.string.reward_tutorial_signin,
+                R.drawable.reward_button, R.color.reward_button_text);
+        signinButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                callback.onSignIn();
+            }
+        });
+        final LinearLayout.LayoutParams signinParams = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
+        signinParams.leftMargin = padding;
+        buttons.addView(signinButton, signinParams);
+    }
+
+    /**
+     * Removes the view from the activity; a second call does nothing.
+     */
+    public void close() {
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+    }
+}
