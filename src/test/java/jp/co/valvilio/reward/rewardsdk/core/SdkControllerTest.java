@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -32,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import jp.co.valvilio.reward.rewardsdk.action.AppInfo;
+import jp.co.valvilio.reward.rewardsdk.action.RewardActionManager;
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
@@ -61,6 +63,8 @@ public class SdkControllerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The controller is one for the process: drop the activity of an earlier test
         controller.activity = activity;
+        // and the actions' manager, whose member information request of an earlier test may never answer
+        ReflectionHelpers.setStaticField(RewardActionManager.class, "instance", null);
         reward.setStatus(Status.OFFLINE);
         reward.setUser(new RakutenRewardUser());
         useAppCode(APP_CODE);
