@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import jp.co.valvilio.reward.rewardsdk.R;
 import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
 import jp.co.valvilio.reward.rewardsdk.dialog.RewardDialogFragment;
 
@@ -180,6 +181,30 @@ public class UiUtils {
      */
     public static boolean supportsFragments(final Activity activity) {
         return activity.getFragmentManager() != null;
+    }
+
+    /**
+     * Dims the overlay, which keeps touches from the activity below, and centres a card on it.
+     *
+     * @return the card, to which the overlay's views are added
+     */
+    public static LinearLayout addDimmedCard(final LinearLayout overlay, final Context context) {
+        overlay.setOrientation(LinearLayout.VERTICAL);
+        overlay.setGravity(Gravity.CENTER);
+        overlay.setBackgroundColor(getColor2(context, R.color.reward_overlay));
+        overlay.setClickable(true);
+
+        final int padding = dpToPx(context.getResources(), 16);
+        final LinearLayout card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setBackgroundResource(R.drawable.reward_panel);
+        card.setPadding(padding, padding, padding, padding);
+        final LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        cardParams.setMargins(padding, padding, padding, padding);
+        overlay.addView(card, cardParams);
+        return card;
     }
 
     /**

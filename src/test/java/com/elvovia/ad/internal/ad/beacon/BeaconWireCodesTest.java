@@ -10,11 +10,11 @@ import com.elvovia.ad.internal.exception.AdException;
 import org.junit.Test;
 
 public class BeaconWireCodesTest {
-    interface Decoder {
+    public interface Decoder {
         Object decode(int code) throws AdException;
     }
 
-    static void assertUnknown(Decoder decoder, int code, ErrorCode errorCode) {
+    public static void assertUnknown(Decoder decoder, int code, ErrorCode errorCode) {
         try {
             decoder.decode(code);
             fail("no AdException for " + code);

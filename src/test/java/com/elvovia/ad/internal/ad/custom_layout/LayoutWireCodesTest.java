@@ -1,11 +1,11 @@
 package com.elvovia.ad.internal.ad.custom_layout;
 
+import static com.elvovia.ad.internal.ad.beacon.BeaconWireCodesTest.assertUnknown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
@@ -17,20 +17,6 @@ import org.junit.Test;
 import java.util.Collections;
 
 public class LayoutWireCodesTest {
-    interface Decoder {
-        Object decode(int code) throws AdException;
-    }
-
-    static void assertUnknown(Decoder decoder, int code, ErrorCode errorCode) {
-        try {
-            decoder.decode(code);
-            fail("no AdException for " + code);
-        } catch (AdException e) {
-            assertEquals(errorCode, e.errorCode);
-            assertEquals(code, e.value);
-        }
-    }
-
     @Test
     public void codesMapBothWaysAndUnknownOnesThrow() throws AdException {
         for (ClickType t : ClickType.values()) assertEquals(t, ClickType.fromValue(t.value));

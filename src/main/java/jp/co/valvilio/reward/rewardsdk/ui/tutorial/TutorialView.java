@@ -29,22 +29,8 @@ public class TutorialView extends ScreenAwareLayout {
     }
 
     private void initViews(final Context context) {
-        setOrientation(LinearLayout.VERTICAL);
-        setGravity(Gravity.CENTER);
-        setBackgroundColor(UiUtils.getColor2(context, R.color.reward_overlay));
-        // Touches on the dimmed area stop here instead of reaching the activity below.
-        setClickable(true);
-
+        final LinearLayout card = UiUtils.addDimmedCard(this, context);
         final int padding = UiUtils.dpToPx(context.getResources(), 16);
-        final LinearLayout card = new LinearLayout(context);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackgroundResource(R.drawable.reward_panel);
-        card.setPadding(padding, padding, padding, padding);
-        final LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        cardParams.setMargins(padding, padding, padding, padding);
-        addView(card, cardParams);
 
         final ImageView art = new ImageView(context);
         art.setImageResource(R.drawable.reward_tutorial_art);
