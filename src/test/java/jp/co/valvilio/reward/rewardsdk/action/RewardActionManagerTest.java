@@ -146,8 +146,8 @@ public class RewardActionManagerTest {
         assertFalse(HostChecker.isHostAllowed(host));
         RewardActionManager.getInstance().performAction("read", 0);
         await(() -> HostChecker.isHostAllowed(host));
-        sync();
-        assertEquals(5, RakutenReward.getInstance().getUser().getPoint());
+        // The action's answer carries the user as the post left it
+        await(() -> RakutenReward.getInstance().getUser().getPoint() == 5);
     }
 
     @Test
