@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ public class ModalView extends ScreenAwareLayout {
 
     private void initViews(final Context context) {
         final LinearLayout card = UiUtils.addDimmedCard(this, context);
-        final int padding = UiUtils.dpToPx(context.getResources(), 16);
 
         final ImageView icon = new ImageView(context);
         icon.setImageResource(R.drawable.reward_mission_icon);
@@ -56,35 +54,17 @@ public class ModalView extends ScreenAwareLayout {
         point.setText(context.getString(R.string.reward_achievement_point, data.getPoint()));
         card.addView(point);
 
-        final LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.setPadding(0, padding, 0, 0);
-        card.addView(buttons, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        final Button closeButton = UiUtils.createButton(context, R.string.reward_close,
-                R.drawable.reward_button_secondary, R.color.reward_button_secondary_text);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        UiUtils.addCardButtons(card, context, new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 callback.hide();
             }
-        });
-        buttons.addView(closeButton, new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-
-        final Button claimButton = UiUtils.createButton(context, R.string.reward_claim,
-                R.drawable.reward_button, R.color.reward_button_text);
-        claimButton.setOnClickListener(new View.OnClickListener() {
+        }, R.string.reward_claim, new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 callback.show(data);
             }
         });
-        final LinearLayout.LayoutParams claimParams = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
-        claimParams.leftMargin = padding;
-        buttons.addView(claimButton, claimParams);
     }
 
     /**

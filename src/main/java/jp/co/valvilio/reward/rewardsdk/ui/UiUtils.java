@@ -208,6 +208,34 @@ public class UiUtils {
     }
 
     /**
+     * Adds a row to the card: its close button, then its main button, side by side.
+     */
+    public static void addCardButtons(final LinearLayout card, final Context context,
+                                      final View.OnClickListener onClose, final int mainTextId,
+                                      final View.OnClickListener onMain) {
+        final int padding = dpToPx(context.getResources(), 16);
+        final LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        buttons.setPadding(0, padding, 0, 0);
+        card.addView(buttons, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        final Button closeButton = createButton(context, R.string.reward_close,
+                R.drawable.reward_button_secondary, R.color.reward_button_secondary_text);
+        closeButton.setOnClickListener(onClose);
+        buttons.addView(closeButton, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+
+        final Button mainButton = createButton(context, mainTextId, R.drawable.reward_button,
+                R.color.reward_button_text);
+        mainButton.setOnClickListener(onMain);
+        final LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
+        mainParams.leftMargin = padding;
+        buttons.addView(mainButton, mainParams);
+    }
+
+    /**
      * A button with a word on it, whose background drawable shows its pressed state.
      */
     public static Button createButton(final Context context, final int textId, final int backgroundId,

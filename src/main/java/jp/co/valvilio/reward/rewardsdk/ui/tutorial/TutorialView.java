@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ public class TutorialView extends ScreenAwareLayout {
 
     private void initViews(final Context context) {
         final LinearLayout card = UiUtils.addDimmedCard(this, context);
-        final int padding = UiUtils.dpToPx(context.getResources(), 16);
 
         final ImageView art = new ImageView(context);
         art.setImageResource(R.drawable.reward_tutorial_art);
@@ -49,35 +47,17 @@ public class TutorialView extends ScreenAwareLayout {
         message.setGravity(Gravity.CENTER);
         card.addView(message);
 
-        final LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.setPadding(0, padding, 0, 0);
-        card.addView(buttons, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        final Button closeButton = UiUtils.createButton(context, R.string.reward_close,
-                R.drawable.reward_button_secondary, R.color.reward_button_secondary_text);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        UiUtils.addCardButtons(card, context, new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 callback.onClose();
             }
-        });
-        buttons.addView(closeButton, new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-
-        final Button signinButton = UiUtils.createButton(context, R.string.reward_tutorial_signin,
-                R.drawable.reward_button, R.color.reward_button_text);
-        signinButton.setOnClickListener(new View.OnClickListener() {
+        }, R.string.reward_tutorial_signin, new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 callback.onSignIn();
             }
         });
-        final LinearLayout.LayoutParams signinParams = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
-        signinParams.leftMargin = padding;
-        buttons.addView(signinButton, signinParams);
     }
 
     /**
