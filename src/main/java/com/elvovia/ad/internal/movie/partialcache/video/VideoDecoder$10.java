@@ -45,9 +45,9 @@ public final class VideoDecoder$10 implements HandlerTask {
 
         boolean isCompleted = false;
         if (state.endOfStream) {
-            // Done when nothing remains to render, or when the head buffer is empty, as
-            // end-of-stream buffers usually are.
-            if (state.pendingOutputs.isEmpty() || state.pendingOutputs.peek().info.size <= 0) {
+            // Done when the head output is the empty end-of-stream buffer: until it comes out, the
+            // frames are still inside the codec.
+            if (!state.pendingOutputs.isEmpty() && state.pendingOutputs.peek().info.size <= 0) {
                 isCompleted = true;
             }
         }

@@ -163,6 +163,21 @@ public class VideoDecoderTest {
     }
 
     @Test
+    public void rendersFramesQueuedWithEndOfStreamBeforeReleasing() throws Exception {
+        List<Boolean> releases = Collections.synchronizedList(new ArrayList<>());
+        startCodec("video/avc");
+        // A short movie read ahead: its end-of-stream chunk enters the codec with its frames, and
+        // the codec's first answer is the format change.
+        source.add(chunk(0, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1));
+        source.add(chunk(33_000, 0, 2));
+        source.add(new Chunk(new byte[0], 0, 0, 66_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
+        decoder.post(new VideoDecoder$3(decoder));
+        for (int i = 0; i < 4; i++) decoder.post(new VideoDecoder$10(decoder, releases::add, () -> {}, 100_000, 120_000));
+        assertEquals(List.of(true), on(s -> new ArrayList<>(releases)));
+        assertEquals(33_000L, (long) on(s -> s.lastRenderedTimeUs));
+    }
+
+    @Test
     public void flushRequeuesOrDropsSamplesAndReleaseIsRepeatable() throws Exception {
         startCodec("video/avc");
         source.add(chunk(0, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1));
