@@ -16,12 +16,11 @@ public class RakutenReward {
 
     private static RakutenReward instance;
 
-    // Fields are volatile because network callbacks update them off the main thread.
-    private volatile Status status = Status.OFFLINE;
-    private volatile RakutenRewardUser user = new RakutenRewardUser();
-    private volatile RakutenRewardListener listener;
-    private volatile boolean optedOut = false;
-    private volatile boolean uiEnabled = true;
+    private Status status = Status.OFFLINE;
+    private RakutenRewardUser user = new RakutenRewardUser();
+    private RakutenRewardListener listener;
+    private boolean optedOut = false;
+    private boolean uiEnabled = true;
 
     private RakutenReward() {
     }

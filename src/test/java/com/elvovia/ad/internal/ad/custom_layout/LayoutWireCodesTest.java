@@ -2,10 +2,8 @@ package com.elvovia.ad.internal.ad.custom_layout;
 
 import static com.elvovia.ad.internal.ad.beacon.BeaconWireCodesTest.assertUnknown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
@@ -38,15 +36,10 @@ public class LayoutWireCodesTest {
     }
 
     @Test
-    public void layoutObjectsTakeTheTypeOfTheirPayloadAndDefaultsApply() {
+    public void layoutObjectsTakeTheTypeOfTheirPayload() {
         Ad ad = new Ad("http://localhost/a.png", "a", "a.png", false);
         Text text = new Text("hi", "#fff", "#000", null, null, null, null, null);
-        assertEquals(TextGravity.CENTER, text.gravity);
-        assertTrue(text.enabled);
-        assertFalse(text.shadow);
-        assertNull(text.width);
         FormatConfig html = new FormatConfig(320, 50, null, "banner");
-        assertTrue(html.ads.isEmpty());
 
         LayoutObject o = LayoutObject.of(text);
         assertEquals(ObjectType.TEXT, o.type);

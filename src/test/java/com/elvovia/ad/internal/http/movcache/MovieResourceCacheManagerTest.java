@@ -41,6 +41,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class MovieResourceCacheManagerTest {
 	@Rule
@@ -88,11 +90,9 @@ public class MovieResourceCacheManagerTest {
 	}
 
 	private void awaitLoaded(byte[] body, AdInfo... infos) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
 		for (AdInfo info : infos) {
 			CachedFile f = files.getOrCreateFile(info.ad);
-			while (!f.isLoaded() && System.currentTimeMillis() < end) Thread.sleep(10);
-			assertTrue(info.ad.fileName + " loaded", f.isLoaded());
+			RewardTestSupport.await(f::isLoaded);
 			assertArrayEquals(body, Files.readAllBytes(Paths.get(files.getFilePath(info.ad))));
 		}
 	}
@@ -133,8 +133,7 @@ public class MovieResourceCacheManagerTest {
 		byte[] body = RangeServer.bytes(4000, 5);
 		AdInfo a = movie("a.mp4", body, false), b = movie("b.mp4", body, false), c = movie("c.mp4", body, false);
 		manager.handler.post(new MovieResourceCacheManager$1(manager, Arrays.asList(a, b, c)));
-		long end = System.currentTimeMillis() + 5000;
-		while (server.log.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+		RewardTestSupport.await(() -> server.log.size() >= 2);
 		Thread.sleep(100);
 		List<String> first = new ArrayList<>(server.log);
 		Collections.sort(first);
@@ -159,8 +158,7 @@ public class MovieResourceCacheManagerTest {
 		manager.handler.post(new MovieResourceCacheManager$3(manager, item(playing), new Callback()));
 		// the wakeup is posted on the manager's handler, 200 ms (PLAYING, no retry yet) ahead
 		ShadowLooper looper = shadowOf(manager.thread.getLooper());
-		long end = System.currentTimeMillis() + 5000;
-		while (looper.getNextScheduledTaskTime().isZero() && System.currentTimeMillis() < end) Thread.sleep(10);
+		RewardTestSupport.await(() -> !looper.getNextScheduledTaskTime().isZero());
 		assertEquals(200, looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
 		assertEquals(Arrays.asList("null"), server.requestsFor("/a.mp4"));
 		looper.idleFor(Duration.ofMillis(200));

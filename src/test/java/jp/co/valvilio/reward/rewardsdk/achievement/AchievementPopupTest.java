@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Date;
 
-import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
-import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
 import jp.co.valvilio.reward.rewardsdk.api.data.MissionAchievementData;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.model.popup.PopupStyle;
 import jp.co.valvilio.reward.rewardsdk.model.popup.RewardPopup;
+import jp.co.valvilio.reward.rewardsdk.storage.PrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AchievementPopupTest {
@@ -52,7 +50,8 @@ public class AchievementPopupTest {
     @Test
     public void modalShowsAchievementAndClaimClosesItThenClaims() {
         final Activity app = RewardTestSupport.startSdk();
-        RakutenReward.getInstance().setUser(new RakutenRewardUser(true, 0, 1));
+        RewardTestSupport.knownMember();
+        PrefsStore.setFirstUser(app, false);
 
         SdkController.getInstance().showPopup(popup(PopupStyle.MODAL));
 
@@ -62,9 +61,9 @@ public class AchievementPopupTest {
         findText(modal, "Claim").performClick();
         assertNull(find(content(app), ModalView.class));
         assertFalse(SdkController.getInstance().hasOpenView());
-        // The member is signed in, so the claim opens the mission's claim page.
-        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("weburl")
-                .startsWith(RewardTestSupport.rewardUrl("rewardclaim") + "/m1/"));
+        // The claim is made: the signed-out member gets the portal.
+        assertEquals(RewardTestSupport.rewardUrl("rewardhome"),
+                shadowOf(app).getNextStartedActivity().getStringExtra("weburl"));
     }
 
     @Test

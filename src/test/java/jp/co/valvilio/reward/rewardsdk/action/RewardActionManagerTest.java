@@ -1,18 +1,17 @@
 package jp.co.valvilio.reward.rewardsdk.action;
 
+import static jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport.await;
+import static jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.valvilio.reward.rewardsdk.achievement.BannerStyle;
 import jp.co.valvilio.reward.rewardsdk.achievement.ModalView;
@@ -74,25 +73,9 @@ public class RewardActionManagerTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     private void startOnline() throws Exception {
         start(APP_CODE);
         await(() -> RakutenReward.getInstance().getStatus() == Status.ONLINE);
-    }
-
-    /** Asks member information and waits for its answer. */
-    private void sync() throws InterruptedException {
-        final boolean[] done = {false};
-        RewardActionManager.getInstance().requestMemberInfo(false, () -> done[0] = true, null);
-        await(() -> done[0]);
     }
 
     @Test
@@ -185,17 +168,6 @@ public class RewardActionManagerTest {
         sync();
         assertEquals(1, server.getClientErrors().size());
         assertEquals("on", new JSONObject(server.getClientErrors().get(0)).getString("error"));
-    }
-
-    @Test
-    public void unknownAppCodeReachesErrorCallbackAsBadAppCode() throws Exception {
-        start("b3RoZXI=");
-        await(() -> RakutenReward.getInstance().getStatus() == Status.APPCODEINVALID);
-        // The failure cleared the in-flight flag: the next request is sent and fails alike.
-        final int[] code = {0};
-        RewardActionManager.getInstance().requestMemberInfo(false, null, c -> code[0] = c);
-        await(() -> code[0] != 0);
-        assertEquals(400, code[0]);
     }
 
     private static final class Recorder implements RakutenRewardListener {

@@ -1,11 +1,11 @@
 package jp.co.valvilio.reward.rewardsdk.action;
 
+import static jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,7 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
@@ -62,16 +61,7 @@ public class SigninActionTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
-    private WebView signinPage(String user, String password) throws InterruptedException {
+    private WebView signinPage(String user, String password) throws Exception {
         action.setCredentials(user, password);
         await(() -> ReflectionHelpers.getField(action, "webView") != null);
         return ReflectionHelpers.getField(action, "webView");

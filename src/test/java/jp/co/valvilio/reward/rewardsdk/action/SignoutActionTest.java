@@ -73,7 +73,7 @@ public class SignoutActionTest {
         assertEquals(RewardTestSupport.rewardUrl("rewardsignout"), shadowOf(webView).getLastLoadedUrl());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, RewardTestSupport.rewardUrl("rewardhome"));
-        SigninActionTest.await(() -> results.size() == 1);
+        RewardTestSupport.await(() -> results.size() == 1);
         assertEquals(List.of(0), results);
         assertEquals(Status.ONLINE, RakutenReward.getInstance().getStatus());
     }

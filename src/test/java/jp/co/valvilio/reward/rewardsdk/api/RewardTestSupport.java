@@ -1,20 +1,25 @@
 package jp.co.valvilio.reward.rewardsdk.api;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.valvilio.reward.rewardsdk.action.AppInfo;
+import jp.co.valvilio.reward.rewardsdk.action.RewardActionManager;
 import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
@@ -105,6 +110,28 @@ public final class RewardTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Asks member information and waits for its answer.
+     */
+    public static void sync() throws Exception {
+        final boolean[] done = {false};
+        RewardActionManager.getInstance().requestMemberInfo(false, () -> done[0] = true, null);
+        await(() -> done[0]);
+    }
+
+    /**
+     * Runs the main looper until done holds (requests answer on a background thread and report on
+     * the main looper), failing after ten seconds.
+     */
+    public static void await(final Callable<Boolean> done) throws Exception {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     public static View content(final Activity activity) {

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,16 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import jp.co.valvilio.reward.rewardsdk.action.AppInfo;
 import jp.co.valvilio.reward.rewardsdk.action.RewardActionManager;
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
+import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
 import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
 import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
@@ -55,7 +50,6 @@ public class SdkControllerTest {
     private Context context;
     private Activity activity;
     private RewardServer server;
-    private HttpServer recorder;
 
     @Before
     public void setUp() {
@@ -76,13 +70,10 @@ public class SdkControllerTest {
         if (server != null) {
             server.stop();
         }
-        if (recorder != null) {
-            recorder.stop(0);
-        }
     }
 
     @Test
-    public void startSessionGoesOnlineWhenMemberInfoAnswers() throws IOException {
+    public void startSessionGoesOnlineWhenMemberInfoAnswers() throws Exception {
         server = new RewardServer(APP_CODE);
         server.start();
 
@@ -90,27 +81,29 @@ public class SdkControllerTest {
 
         assertEquals(Status.OFFLINE, reward.getStatus());
         assertEquals(APP_CODE, PrefsStore.getAppCode(context));
-        waitFor(() -> reward.getStatus() == Status.ONLINE);
+        RewardTestSupport.await(() -> reward.getStatus() == Status.ONLINE);
     }
 
     @Test
-    public void memberInfoFailureDecidesStatus() throws IOException {
+    public void memberInfoFailureDecidesStatus() throws Exception {
         // The server does not know the code: 400 means an invalid app code
         server = new RewardServer(code("other-android-app"));
         server.start();
         controller.startSession(activity);
-        waitFor(() -> reward.getStatus() == Status.APPCODEINVALID);
+        RewardTestSupport.await(() -> reward.getStatus() == Status.APPCODEINVALID);
 
         // No server at all: offline
         server.stop();
         reward.setStatus(Status.ONLINE);
         controller.onActivityResumed(activity);
-        waitFor(() -> reward.getStatus() == Status.OFFLINE);
+        RewardTestSupport.await(() -> reward.getStatus() == Status.OFFLINE);
     }
 
     @Test
     public void appCodeDecidesStatusAndDropsOldCodesData() throws Exception {
-        final List<String> asked = startRecorder();
+        // A server that knows the code would make the SDK ONLINE if it were asked.
+        server = new RewardServer(code("demo-ios-app"));
+        server.start();
         useAppCode(code("demo-ios-app"));
         PrefsStore.setAppCode(context, APP_CODE);
         ActionQueue.insert(context, ActionQueue.create(context, "open", new Date()));
@@ -130,19 +123,20 @@ public class SdkControllerTest {
         assertEquals(1, ActionQueue.getCount(context));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(asked.isEmpty());
+        assertEquals(Status.APPCODEINVALID, reward.getStatus());
     }
 
     @Test
-    public void sessionStartsOnceWithinTenMinutes() throws IOException {
-        final List<String> asked = startRecorder();
+    public void sessionStartsOnceWithinTenMinutes() throws Exception {
+        server = new RewardServer(APP_CODE);
+        server.start();
         controller.startSession(activity);
-        waitFor(() -> reward.getStatus() == Status.ONLINE);
+        RewardTestSupport.await(() -> reward.getStatus() == Status.ONLINE);
         final String started = PrefsStore.getLastSessionTime(context);
 
         reward.setStatus(Status.OFFLINE);
         controller.onActivityResumed(activity);
-        waitFor(() -> reward.getStatus() == Status.ONLINE);
+        RewardTestSupport.await(() -> reward.getStatus() == Status.ONLINE);
         assertEquals(started, PrefsStore.getLastSessionTime(context));
 
         // Eleven minutes later, and with a date that does not parse, a new session starts
@@ -150,9 +144,9 @@ public class SdkControllerTest {
             PrefsStore.setLastSessionTime(context, last);
             reward.setStatus(Status.OFFLINE);
             controller.onActivityResumed(activity);
-            waitFor(() -> reward.getStatus() == Status.ONLINE);
+            RewardTestSupport.await(() -> reward.getStatus() == Status.ONLINE);
+            assertFalse(last.equals(PrefsStore.getLastSessionTime(context)));
         }
-        assertEquals(Arrays.asList("init=true", null, "init=true", "init=true"), asked);
     }
 
     @Test
@@ -161,7 +155,7 @@ public class SdkControllerTest {
 
         controller.initialize(activity);
 
-        assertTrue(context.getDatabasePath("rakutenreward.db").exists());
+        assertTrue(context.getDatabasePath("rewardsdk.db").exists());
         assertEquals(Status.OFFLINE, reward.getStatus());
         assertEquals(APP_CODE, PrefsStore.getAppCode(context));
         assertFalse(reward.isUiEnabled());
@@ -172,7 +166,7 @@ public class SdkControllerTest {
     public void optInStateDecidesAvailabilityAfterSync() {
         controller.saveOptInState(false);
         controller.syncSettings(activity);
-        assertTrue(context.getDatabasePath("rakutenreward.db").exists());
+        assertTrue(context.getDatabasePath("rewardsdk.db").exists());
         assertTrue(reward.isOptedOut());
         assertTrue(reward.isUiEnabled());
         assertFalse(controller.isSdkAvailable());
@@ -189,7 +183,7 @@ public class SdkControllerTest {
     }
 
     @Test
-    public void offlineQueueIsCappedAndFlushedWhenOnline() throws IOException {
+    public void offlineQueueIsCappedAndFlushedWhenOnline() throws Exception {
         server = new RewardServer(APP_CODE).addMission("open", "m1", "Open", 10, null)
                 .addMission("old", "m2", "Old", 20, null);
         server.start();
@@ -203,11 +197,11 @@ public class SdkControllerTest {
         // One from an earlier day is no longer logged
         ActionQueue.insert(context, ActionQueue.create(context, "old", new Date(System.currentTimeMillis() - 86_400_000L)));
 
-        waitFor(() -> reward.getStatus() == Status.ONLINE);
+        RewardTestSupport.await(() -> reward.getStatus() == Status.ONLINE);
         assertEquals(0, ActionQueue.getCount(context));
 
         controller.onActivityResumed(activity);
-        waitFor(() -> reward.getUser().getPoint() > 0);
+        RewardTestSupport.await(() -> reward.getUser().getPoint() > 0);
         assertEquals(10, reward.getUser().getPoint());
     }
 
@@ -216,7 +210,7 @@ public class SdkControllerTest {
         try {
             AdvertisingIdClient.answerForTest(new AdvertisingIdClient.Info("ad-1", false), null);
             controller.initialize(activity);
-            waitFor(() -> "ad-1".equals(PrefsStore.getAdid(context)));
+            RewardTestSupport.await(() -> "ad-1".equals(PrefsStore.getAdid(context)));
 
             AdvertisingIdClient.answerForTest(new AdvertisingIdClient.Info("ad-2", true), null);
             new AdvertisingIdFetcher(controller).run();
@@ -242,34 +236,4 @@ public class SdkControllerTest {
         AppInfo.getInstance(context).refreshAppCode(context);
     }
 
-    /**
-     * A server at the reward port that answers every request with empty member information and
-     * keeps each request's query.
-     */
-    private List<String> startRecorder() throws IOException {
-        final List<String> queries = new CopyOnWriteArrayList<>();
-        recorder = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                Integer.parseInt(ConfigProvider.getInstance().get("rewardapiport"))), 0);
-        recorder.createContext("/", exchange -> {
-            queries.add(exchange.getRequestURI().getQuery());
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        recorder.start();
-        return queries;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -7,7 +7,7 @@ public class RewardConfiguration {
 
     private static RewardConfiguration instance;
 
-    private volatile boolean clienterror = false;
+    private boolean clienterror = false;
 
     private RewardConfiguration() {
     }

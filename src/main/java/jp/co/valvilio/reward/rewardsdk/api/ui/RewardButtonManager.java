@@ -1,7 +1,7 @@
 package jp.co.valvilio.reward.rewardsdk.api.ui;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.valvilio.reward.rewardsdk.api.data.MissionAchievementData;
 import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
@@ -16,10 +16,7 @@ public class RewardButtonManager implements RakutenRewardListener {
 
     private static RewardButtonManager instance;
 
-    /**
-     * Copy on write, because events may arrive on another thread while a button registers.
-     */
-    private final List<RakutenRewardListener> buttons = new CopyOnWriteArrayList<RakutenRewardListener>();
+    private final List<RakutenRewardListener> buttons = new ArrayList<RakutenRewardListener>();
 
     private RewardButtonManager() {
     }
@@ -33,10 +30,6 @@ public class RewardButtonManager implements RakutenRewardListener {
 
     public void addButton(final RakutenRewardListener button) {
         buttons.add(button);
-    }
-
-    public void removeButton(final RakutenRewardListener button) {
-        buttons.remove(button);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "rakutenreward.db";
+    private static final String DATABASE_NAME = "rewardsdk.db";
     private static final int DATABASE_VERSION = 1;
 
     // Offline action table and its columns

@@ -35,6 +35,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
+import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderTest {
     private static final String AAC = "audio/mp4a-latm";
@@ -67,11 +69,7 @@ public class AudioDecoderTest {
     }
 
     private void await(Function<AudioDecoderState, Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!on(condition)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        RewardTestSupport.await(() -> on(condition));
     }
 
     private static Sample sample(long timeUs, int flags, byte... data) {

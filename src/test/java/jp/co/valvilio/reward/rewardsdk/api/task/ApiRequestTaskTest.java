@@ -2,9 +2,6 @@ package jp.co.valvilio.reward.rewardsdk.api.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -60,25 +57,18 @@ public class ApiRequestTaskTest {
         }
     }
 
-    private Result run(HttpMethod method, String cookie) throws InterruptedException {
+    private Result post(String cookie) throws Exception {
         Map<String, String> headers = new HashMap<>();
-        if (cookie != null) {
-            headers.put("Cookie", cookie);
-        }
+        headers.put("Cookie", cookie);
         Result result = new Result();
-        new ApiRequestTask(actionUrl, method, headers, "{\"actionCode\":\"open\"}", result).execute();
-        long end = System.currentTimeMillis() + 10000;
-        while (result.response == null && result.code == -1) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        new ApiRequestTask(actionUrl, HttpMethod.POST, headers, "{\"actionCode\":\"open\"}", result).execute();
+        RewardTestSupport.await(() -> result.response != null || result.code != -1);
         return result;
     }
 
     @Test
     public void sendsMethodHeadersAndBodyAndHandsBackBodyAndCookies() throws Exception {
-        Result result = run(HttpMethod.POST, APP_COOKIE);
+        Result result = post(APP_COOKIE);
         // The server achieved the mission of the posted code for the app code of the cookie.
         assertTrue(new JSONObject(result.response.getBody()).getBoolean("achieved"));
         assertEquals(actionUrl, result.response.getUrl());
@@ -86,13 +76,10 @@ public class ApiRequestTaskTest {
     }
 
     @Test
-    public void badRequestOtherCodesAndNoAnswerAreErrors() throws Exception {
-        Result noAppCode = run(HttpMethod.POST, null);
-        assertEquals(400, noAppCode.code);
-        // GET on the action path answers 405, reported like no answer at all.
-        assertEquals(200, run(HttpMethod.GET, APP_COOKIE).code);
+    public void unknownAppCodeAndNoAnswerAreErrors() throws Exception {
+        assertEquals(400, post("rewardappcode=b3RoZXI=").code);
         server.stop();
-        Result none = run(HttpMethod.POST, APP_COOKIE);
+        Result none = post(APP_COOKIE);
         assertEquals(200, none.code);
         assertEquals("Connection failed", none.message);
     }

@@ -2,11 +2,8 @@ package jp.co.valvilio.reward.rewardsdk.api.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
 import jp.co.valvilio.reward.rewardsdk.api.callback.BitmapCallback;
 import jp.co.valvilio.reward.rewardsdk.api.model.BitmapResult;
 
@@ -40,13 +38,8 @@ public class BitmapDownloadTaskTest {
         }
     }
 
-    private static void await(Result result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (result.result == null && result.failures.isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private static void await(Result result) throws Exception {
+        RewardTestSupport.await(() -> result.result != null || !result.failures.isEmpty());
     }
 
     @Test

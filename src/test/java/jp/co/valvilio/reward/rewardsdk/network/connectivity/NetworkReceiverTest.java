@@ -48,13 +48,7 @@ public class NetworkReceiverTest {
 
             // Back: not ONLINE, so member information is asked; its answer makes the SDK ONLINE.
             network(activity, true);
-            final long end = System.currentTimeMillis() + 10000L;
-            while (RakutenReward.getInstance().getStatus() != Status.ONLINE
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(20L);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(Status.ONLINE, RakutenReward.getInstance().getStatus());
+            RewardTestSupport.await(() -> RakutenReward.getInstance().getStatus() == Status.ONLINE);
 
             network(activity, false);
             assertEquals(Status.OFFLINE, RakutenReward.getInstance().getStatus());

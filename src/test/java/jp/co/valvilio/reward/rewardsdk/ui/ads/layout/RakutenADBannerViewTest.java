@@ -44,7 +44,7 @@ public class RakutenADBannerViewTest {
             root.addView(bySetter);
             activity.setContentView(root);
 
-            AdTestSupport.waitFor(() -> loadedUrl(fromXml) != null && loadedUrl(bySetter) != null);
+            RewardTestSupport.await(() -> loadedUrl(fromXml) != null && loadedUrl(bySetter) != null);
             float density = activity.getResources().getDisplayMetrics().density;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) fromXml.getChildAt(0).getLayoutParams();
             assertEquals((int) (320 * density) + "x" + (int) (50 * density), lp.width + "x" + lp.height);
@@ -71,7 +71,7 @@ public class RakutenADBannerViewTest {
         banner.setSize(RAdSize.BANNER);
         activity.setContentView(banner);
 
-        AdTestSupport.waitFor(() -> !codes.isEmpty());
+        RewardTestSupport.await(() -> !codes.isEmpty());
         assertEquals(List.of(1004), codes);
         assertNull(loadedUrl(banner));
     }

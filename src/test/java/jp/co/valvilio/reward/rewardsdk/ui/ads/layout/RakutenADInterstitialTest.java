@@ -31,7 +31,7 @@ public class RakutenADInterstitialTest {
         try {
             RakutenADInterstitial ad = new RakutenADInterstitial(activity);
             ad.loadAd();
-            AdTestSupport.waitFor(() -> ad.getParent() != null);
+            RewardTestSupport.await(() -> ad.getParent() != null);
             assertSame(activity.getWindow().getDecorView(), ad.getParent());
 
             ad.close();

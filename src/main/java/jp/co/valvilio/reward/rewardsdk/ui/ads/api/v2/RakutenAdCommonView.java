@@ -116,17 +116,13 @@ public abstract class RakutenAdCommonView extends LinearLayout {
 
     /**
      * Asks the ad info API for an ad of apiSize, then loads that ad into the web view. A failure
-     * reaches the listener: 1003 for an app code that is missing or refused, 1004 for a failed
+     * reaches the listener: 1003 for an app code that is refused, 1004 for a failed
      * request, 9999 for a URL that cannot be built.
      */
     protected void loadContent() {
         contentRequested = true;
 
         final String appCode = AppInfo.getInstance(getContext()).getAppCode();
-        if (appCode == null) {
-            notifyFailure("App code is missing", 1003);
-            return;
-        }
 
         try {
             URL url = new URL(RakutenAdAPIURLFactory.getAdInfoURL(appCode, apiSize, null, null, null, null));

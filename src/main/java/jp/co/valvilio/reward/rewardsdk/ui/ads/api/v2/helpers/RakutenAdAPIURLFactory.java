@@ -62,7 +62,7 @@ public class RakutenAdAPIURLFactory {
         // The url builder
         UrlBuilder builder = new UrlBuilder();
 
-        // The host is passed in by the caller rather than read from ConfigStore, and no port or
+        // The host is passed in by the caller rather than read from ConfigProvider, and no port or
         // path is set here.
         builder.setHost(host);
 
