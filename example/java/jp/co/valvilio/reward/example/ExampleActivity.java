@@ -13,7 +13,8 @@ import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 
 /**
  * An app's Activity using the SDK: it sets the SDK's listener, starts the session (the app code is
- * in the manifest's meta-data), logs an action and opens the portal once the SDK is online.
+ * in the manifest's meta-data), logs an action, opens the portal once the SDK is online and tells
+ * the SDK each time it is resumed, which syncs member information.
  */
 public class ExampleActivity extends Activity implements RakutenRewardListener {
 
@@ -26,6 +27,12 @@ public class ExampleActivity extends Activity implements RakutenRewardListener {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        SdkController.getInstance().onActivityResumed(this);
+    }
+
+    @Override
     public void onSDKStateChanged(final Status status) {
         System.out.println("status: " + status);
         if (status == Status.ONLINE) {
@@ -35,7 +42,7 @@ public class ExampleActivity extends Activity implements RakutenRewardListener {
 
     @Override
     public void onUnclaimedAchievement(final MissionAchievementData achievement) {
-        System.out.println("unclaimed achievement: " + achievement);
+        System.out.println("unclaimed achievement: " + achievement.getName() + ", " + achievement.getPoint() + " points");
     }
 
     @Override

@@ -12,12 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
+import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.stub.RewardServer;
 
 /**
  * Launches ExampleActivity under Robolectric against the reward-server replacement on this machine
  * and prints what the app saw: each status change, user update and unclaimed achievement, and the
- * portal URL that was opened.
+ * portal URL that was opened. The app is then resumed, as when the member comes back from the
+ * portal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -25,7 +27,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         final RewardServer server = new RewardServer("ZXhhbXBsZS1hbmRyb2lkLWFwcA==")
-                .addMission("open_example", "example_mission", "Open the example", 10, null);
+                .addMission("open_example", "example_mission", "Open the example", 10, "MODAL");
         server.start();
         try {
             final ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -40,6 +42,12 @@ public class ExampleRun {
                 Thread.sleep(50);
             }
             System.out.println("portal: " + (portal == null ? "not opened" : portal.getStringExtra("weburl")));
+            // Back from the portal: the resumed app syncs, and the achievement pops up
+            app.pause().resume();
+            while (System.currentTimeMillis() < end && !SdkController.getInstance().hasOpenView()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
         } finally {
             server.stop();
         }

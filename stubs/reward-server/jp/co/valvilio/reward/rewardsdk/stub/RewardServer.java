@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,8 @@ import org.json.JSONObject;
  * Stands in for the reward server (not part of this project): a small working replacement on
  * com.sun.net.httpserver that tests and the example start on this machine. It binds 127.0.0.1 at
  * the port and serves the paths that the SDK's settings name (ConfigProvider): member information
- * (with init), action, missions, present UI, client error and sign-in parameters.
+ * (with init), action, missions, present UI, client error, sign-in parameters, and the sign-in
+ * and sign-out pages.
  * <p>
  * It keeps the members in memory and computes each answer from what it was sent: the app code
  * comes in the SDK's app code cookie (an unknown one gets 400; the sign-in parameters, asked
@@ -39,7 +42,9 @@ import org.json.JSONObject;
  * sets on its first answer. An action posted achieves the mission defined for
  * its code once; the achievement adds its points and an unclaimed count to the member
  * information, joins the mission list and is offered as the achievement to present until its UI
- * is posted as presented (or again after a new session, init=true).
+ * is posted as presented (or again after a new session, init=true). A request that carries a
+ * member's cookie to the sign-in page signs the member in, one to the sign-out page signs it out;
+ * member information reports it.
  */
 public class RewardServer {
 
@@ -85,6 +90,8 @@ public class RewardServer {
     private final Map<String, Mission> missions = new LinkedHashMap<>();
     // Members by member cookie value, each with its achievements by mission code
     private final Map<String, Map<String, Achievement>> members = new LinkedHashMap<>();
+    // The members signed in, by identity of their achievements
+    private final Set<Map<String, Achievement>> signedIn = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<String> clientErrors = new ArrayList<>();
     private HttpServer server;
 
@@ -146,6 +153,8 @@ public class RewardServer {
                 exchange.close();
             }
         });
+        server.createContext("/" + config.get("rewardsignin"), page(config.get("rewardsignin"), true));
+        server.createContext("/" + config.get("rewardsignout"), page(config.get("rewardsignout"), false));
         server.start();
     }
 
@@ -192,6 +201,33 @@ public class RewardServer {
                 }
             } catch (JSONException e) {
                 exchange.sendResponseHeaders(400, -1);
+            } finally {
+                exchange.close();
+            }
+        };
+    }
+
+    /**
+     * The sign-in (signin true) or sign-out page at path: signs the member of the cookie in or out
+     * and redirects to the home path. A path below it is not found.
+     */
+    private HttpHandler page(final String path, final boolean signin) {
+        return exchange -> {
+            try {
+                if (!exchange.getRequestURI().getPath().equals("/" + path)) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                synchronized (this) {
+                    final Map<String, Achievement> member = members.get(cookies(exchange).get(MEMBER_COOKIE));
+                    if (member != null && signin) {
+                        signedIn.add(member);
+                    } else if (member != null) {
+                        signedIn.remove(member);
+                    }
+                }
+                exchange.getResponseHeaders().set("Location", "/" + ConfigProvider.getInstance().get("rewardhome"));
+                exchange.sendResponseHeaders(302, -1);
             } finally {
                 exchange.close();
             }
@@ -247,14 +283,14 @@ public class RewardServer {
     }
 
     /**
-     * The member's points and unclaimed count, summed over its achievements.
+     * The member's sign-in, and its points and unclaimed count summed over its achievements.
      */
-    private static JSONObject user(Map<String, Achievement> member) throws JSONException {
+    private JSONObject user(Map<String, Achievement> member) throws JSONException {
         int point = 0;
         for (Achievement achievement : member.values()) {
             point += achievement.mission.point;
         }
-        return new JSONObject().put("signin", false).put("point", point).put("unclaimed", member.size());
+        return new JSONObject().put("signin", signedIn.contains(member)).put("point", point).put("unclaimed", member.size());
     }
 
     private JSONObject missions(HttpExchange exchange, String body, Map<String, Achievement> member)

@@ -209,10 +209,10 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             } else if (request instanceof ActionRequest) {
                 ActionRequest req = (ActionRequest) request;
                 int tryCount = req.getTryCount();
-                // Retries while the try count is below the configured limit. For example, with a
+                // Retries while the next try stays within the configured count. For example, with a
                 // limit of 3 and a first try of 0, tries 0, 1 and 2 are sent before the action is
                 // logged as failed. A non-numeric config value throws NumberFormatException here.
-                if (tryCount < Integer.parseInt(ConfigProvider.getInstance().get("rewardactiontrytimes"))) {
+                if (tryCount + 1 < Integer.parseInt(ConfigProvider.getInstance().get("rewardactiontrytimes"))) {
                     final String actionCode = req.getActionCode();
                     tryCount++;
                     // The retry goes through performAction, so SDK availability and the host are

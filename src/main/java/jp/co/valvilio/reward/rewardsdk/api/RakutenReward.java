@@ -93,14 +93,14 @@ public class RakutenReward {
 
     /**
      * Logs an action: posted at once (with retries) when ONLINE, otherwise queued to be posted
-     * when the SDK is back online.
+     * when the SDK is back online, while the SDK is available (not opted out, app code valid).
      *
      * @param actionCode the action's code
      */
     public void logAction(final String actionCode) {
         if (status == Status.ONLINE) {
             RewardActionManager.getInstance().performAction(actionCode, 0);
-        } else {
+        } else if (SdkController.getInstance().isSdkAvailable()) {
             SdkController.getInstance().queueOfflineAction(actionCode);
         }
     }

@@ -451,7 +451,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
         }
         // A different app code from the stored one drops the cookies and the offline queue so data
         // from the old code is not sent under the new one.
-        if (!appCode.equals(PrefsStore.getAppCode(activity.getApplicationContext()))) {
+        if (appCode != null && !appCode.equals(PrefsStore.getAppCode(activity.getApplicationContext()))) {
             HostChecker.clearCookies(ConfigProvider.getInstance().get("rewardhost"),
                     HostChecker.getCookieManager());
             ActionQueue.clear(context);

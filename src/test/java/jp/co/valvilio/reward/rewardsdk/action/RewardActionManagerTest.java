@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardActionManagerTest {
@@ -137,9 +138,13 @@ public class RewardActionManagerTest {
     public void failedActionIsRetriedThenQueuedOffline() throws Exception {
         startOnline();
         server.stop();
+        ShadowLog.clear();
         RewardActionManager.getInstance().performAction("open", 0);
         await(() -> ActionQueue.getCount(activity) == 1);
         assertEquals("open", ActionQueue.getAll(activity).get(0).getName());
+        // Posted as many times as the setting says (each post that finds no server logs once)
+        assertEquals(3, ShadowLog.getLogsForTag("LoyaltyKit").stream()
+                .filter(log -> log.msg.equals("Connection failed")).count());
     }
 
     @Test

@@ -38,10 +38,10 @@ public class SigninActionTest {
         ReflectionHelpers.setStaticField(SigninAction.class, "instance", null);
         ReflectionHelpers.setStaticField(RewardActionManager.class, "instance", null);
         Activity activity = RewardTestSupport.startSdk();
-        // The reward host knows the member, so the sign-in page opens at once
-        SignoutActionTest.allowHost();
         server = new RewardServer(AppInfo.getInstance(activity).getAppCode());
         server.start();
+        // The reward host knows the member, so the sign-in page opens at once
+        RewardTestSupport.sync();
         action = SigninAction.getInstance(activity);
         action.setSigninListener(new RakutenRewardSigninListener() {
             @Override
@@ -79,10 +79,13 @@ public class SigninActionTest {
         assertTrue(form, form.startsWith("javascript:")
                 && form.contains("value='user'") && form.contains("value='pa\\'ss\\\"\\\\'"));
 
+        // The form, submitted, reaches the sign-in page with the member's cookie and then home
+        assertEquals("/home", RewardTestSupport.loadPage("rewardsignin"));
         client.onPageFinished(webView, RewardTestSupport.rewardUrl("rewardhome") + "#/");
         await(() -> results.size() == 1);
         assertEquals(Integer.valueOf(0), results.get(0));
         assertEquals(Status.ONLINE, RakutenReward.getInstance().getStatus());
+        assertTrue(RakutenReward.getInstance().getUser().isSignin());
     }
 
     @Test

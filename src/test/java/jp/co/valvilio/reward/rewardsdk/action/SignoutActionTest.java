@@ -1,6 +1,8 @@
 package jp.co.valvilio.reward.rewardsdk.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,15 +69,22 @@ public class SignoutActionTest {
 
     @Test
     public void signoutLoadsPageAndSucceedsAtHome() throws Exception {
-        allowHost();
+        // A member signed in at the reward server
+        RewardTestSupport.sync();
+        RewardTestSupport.loadPage("rewardsignin");
+        RewardTestSupport.sync();
+        assertTrue(RakutenReward.getInstance().getUser().isSignin());
         action.startSignout();
         WebView webView = ReflectionHelpers.getField(action, "webView");
         assertEquals(RewardTestSupport.rewardUrl("rewardsignout"), shadowOf(webView).getLastLoadedUrl());
 
+        // The page, loaded with the member's cookie, leads home
+        assertEquals("/home", RewardTestSupport.loadPage("rewardsignout"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, RewardTestSupport.rewardUrl("rewardhome"));
         RewardTestSupport.await(() -> results.size() == 1);
         assertEquals(List.of(0), results);
         assertEquals(Status.ONLINE, RakutenReward.getInstance().getStatus());
+        assertFalse(RakutenReward.getInstance().getUser().isSignin());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class RakutenRewardTest {
     }
 
     @Test
-    public void logActionQueuesUnlessOnline() {
+    public void logActionQueuesUnlessOnlineOrOptedOut() {
         final Activity activity = RewardTestSupport.startSdk();
         ActionQueue.clear(activity);
 
@@ -60,8 +60,10 @@ public class RakutenRewardTest {
         assertEquals(1L, ActionQueue.getCount(activity));
         assertEquals("launch", ActionQueue.getAll(activity).get(0).getName());
 
-        // Online: handed to the post, which an opted-out SDK drops without queueing.
+        // Opted out: neither queued nor, once online, posted.
         FeatureFlags.setFeatureEnabled(activity, false);
+        RakutenReward.getInstance().logAction("launch");
+        assertEquals(1L, ActionQueue.getCount(activity));
         SdkController.getInstance().updateStatus(Status.ONLINE);
         RakutenReward.getInstance().logAction("launch");
         assertEquals(1L, ActionQueue.getCount(activity));

@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import jp.co.valvilio.reward.rewardsdk.action.RewardActionManager;
 import jp.co.valvilio.reward.rewardsdk.api.data.RakutenRewardUser;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.network.cookie.HostChecker;
 import jp.co.valvilio.reward.rewardsdk.storage.FeatureFlags;
 
 /**
@@ -113,12 +117,26 @@ public final class RewardTestSupport {
     }
 
     /**
-     * Asks member information and waits for its answer.
+     * Asks member information and waits for its answer, which leaves the reward server's member
+     * cookie on the host.
      */
     public static void sync() throws Exception {
         final boolean[] done = {false};
         RewardActionManager.getInstance().requestMemberInfo(false, () -> done[0] = true, null);
         await(() -> done[0]);
+    }
+
+    /**
+     * Loads the reward server's page as the SDK's web view would, with the host's cookies.
+     *
+     * @return where the page redirects
+     */
+    public static String loadPage(final String pathKey) throws IOException {
+        final HttpURLConnection page = (HttpURLConnection) new URL(rewardUrl(pathKey)).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setRequestProperty("Cookie", HostChecker.buildCookie(ConfigProvider.getInstance().get("rewardhost")));
+        page.getResponseCode();
+        return page.getHeaderField("Location");
     }
 
     /**

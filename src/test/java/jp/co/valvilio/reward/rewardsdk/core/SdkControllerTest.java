@@ -124,6 +124,11 @@ public class SdkControllerTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Status.APPCODEINVALID, reward.getStatus());
+
+        // No app code in the manifest at all
+        useAppCode(null);
+        controller.startSession(activity);
+        assertEquals(Status.APPCODEINVALID, reward.getStatus());
     }
 
     @Test

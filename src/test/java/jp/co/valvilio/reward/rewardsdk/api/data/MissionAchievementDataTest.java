@@ -18,11 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Date;
 
-import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
+import jp.co.valvilio.reward.rewardsdk.action.AppInfo;
 import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
 import jp.co.valvilio.reward.rewardsdk.api.activity.RakutenRewardSDKActivity;
 import jp.co.valvilio.reward.rewardsdk.storage.FeatureFlags;
 import jp.co.valvilio.reward.rewardsdk.storage.PrefsStore;
+import jp.co.valvilio.reward.rewardsdk.stub.RewardServer;
 import jp.co.valvilio.reward.rewardsdk.ui.tutorial.TutorialView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,16 +34,25 @@ public class MissionAchievementDataTest {
     private final MissionAchievementData data = new MissionAchievementData("m1", "First launch", 10, expiry);
 
     @Test
-    public void claimOfSignedInMemberOpensClaimPage() {
+    public void claimOfSignedInMemberOpensClaimPage() throws Exception {
         final Activity app = RewardTestSupport.startSdk();
-        RakutenReward.getInstance().setUser(new RakutenRewardUser(true, 0, 1));
+        final RewardServer server = new RewardServer(AppInfo.getInstance(app).getAppCode());
+        server.start();
+        try {
+            // The member signs in at the reward server, and member information tells so
+            RewardTestSupport.sync();
+            RewardTestSupport.loadPage("rewardsignin");
+            RewardTestSupport.sync();
 
-        data.claim();
+            data.claim();
 
-        final Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(RakutenRewardSDKActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(RewardTestSupport.rewardUrl("rewardclaim") + "/m1/20300131235958",
-                intent.getStringExtra("weburl"));
+            final Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(RakutenRewardSDKActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(RewardTestSupport.rewardUrl("rewardclaim") + "/m1/20300131235958",
+                    intent.getStringExtra("weburl"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

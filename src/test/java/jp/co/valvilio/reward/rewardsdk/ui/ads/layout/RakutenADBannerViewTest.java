@@ -30,7 +30,7 @@ public class RakutenADBannerViewTest {
     }
 
     @Test
-    public void bannerFromAttributeOrSetSizeLoadsItsAdIntoWebViewOfThatSize() throws Exception {
+    public void bannerFromAttributeOrSizeSetInLayoutLoadsItsAdIntoWebViewOfThatSize() throws Exception {
         Activity activity = RewardTestSupport.startSdk();
         AdServer adServer = new AdServer();
         adServer.start();
@@ -38,11 +38,12 @@ public class RakutenADBannerViewTest {
             RakutenADBannerView fromXml = new RakutenADBannerView(activity,
                     Robolectric.buildAttributeSet().addAttribute(R.attr.adSize, "320x50").build());
             RakutenADBannerView bySetter = new RakutenADBannerView(activity);
-            bySetter.setSize(RAdSize.MEDIUM_RECTANGLE);
             LinearLayout root = new LinearLayout(activity);
             root.addView(fromXml);
             root.addView(bySetter);
             activity.setContentView(root);
+            // Sized once it is shown
+            bySetter.setSize(RAdSize.MEDIUM_RECTANGLE);
 
             RewardTestSupport.await(() -> loadedUrl(fromXml) != null && loadedUrl(bySetter) != null);
             float density = activity.getResources().getDisplayMetrics().density;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -28,7 +29,8 @@ import jp.co.valvilio.reward.rewardsdk.ui.ads.api.v2.helpers.RakutenAdAPIURLFact
 /**
  * The base of the ad views: a layout holding the web view that shows the ad. The ad info API is
  * asked for an ad of apiSize; the ad it names is loaded into the web view and onAttached is
- * called. A view in a layout asks for its ad once it is attached to a window.
+ * called. A view in a layout asks for its ad once it is attached to a window, and again for each
+ * web view built while it is attached.
  */
 public abstract class RakutenAdCommonView extends LinearLayout {
 
@@ -110,6 +112,18 @@ public abstract class RakutenAdCommonView extends LinearLayout {
         super.onAttachedToWindow();
 
         if (webView != null && !contentRequested) {
+            loadContent();
+        }
+    }
+
+    /**
+     * A web view that initView builds while the view is attached (a size set later) gets its ad too.
+     */
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+
+        if (child == webView && isAttachedToWindow()) {
             loadContent();
         }
     }
