@@ -1,16 +1,13 @@
 package jp.co.valvilio.reward.rewardsdk.error;
 
 /**
- * A failed reward API request: the HTTP code that ApiRequestTask reported (200 when nothing
- * answered) and its message.
+ * A failed reward API request: the message that ApiRequestTask reported.
  */
 public class ApiError {
 
-    private final int code;
     private final String message;
 
-    public ApiError(int code, String message) {
-        this.code = code;
+    public ApiError(String message) {
         this.message = message;
     }
 

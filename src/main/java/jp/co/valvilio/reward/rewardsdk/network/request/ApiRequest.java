@@ -93,7 +93,7 @@ public abstract class ApiRequest implements ApiCallback {
     @Override
     public void onError(int responseCode, String responseBody) {
         if (requestCallback != null) {
-            requestCallback.onRequestFailed(id, new ApiError(responseCode, responseBody));
+            requestCallback.onRequestFailed(id, new ApiError(responseBody));
         }
         if (errorCallback != null) {
             errorCallback.notifyFailure(responseCode);
