@@ -59,9 +59,7 @@ public final class ResourceNames {
 
     static boolean isPlain(@NonNull String name) {
         switch (typeOf(name)) {
-            // Only UNKNOWN returns true here, and typeOf never returns UNKNOWN, so this is always
-            // false.
-            case ResourceType.UNKNOWN:
+            case ResourceType.PLAIN:
                 return true;
             default:
                 return false;

@@ -1,6 +1,7 @@
 package com.elvovia.ad.internal.util;
 
 import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.exception.ErrorCodeException;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -84,11 +85,17 @@ public final class ByteChain {
         this.origin = position;
     }
 
-    public final byte readByte() {
-        // The result of readBytes is ignored, so on short data this returns a stale byte; the same
-        // holds for the wider reads below.
-        readBytes(scratch1);
+    public final byte readByte() throws ErrorCodeException {
+        // On short data this and the wider reads below throw the shortage, never a stale value.
+        fill(scratch1);
         return scratch1[0];
+    }
+
+    private void fill(byte[] dest) throws ErrorCodeException {
+        final VoidResult r = readBytes(dest);
+        if (!r.success) {
+            throw new ErrorCodeException(r.error.code, "not enough data", null);
+        }
     }
 
     public final VoidResult seek(int target) {
@@ -146,8 +153,8 @@ public final class ByteChain {
 
     private final byte[] scratch2 = new byte[2];
 
-    public final short readShort() {
-        readBytes(scratch2);
+    public final short readShort() throws ErrorCodeException {
+        fill(scratch2);
         // Big-endian: bytes 0x12, 0x34 give 0x1234.
         short b0 = (short) ((scratch2[0] & 0xff) << 8);
         short b1 = (short) (scratch2[1] & 0xff);
@@ -156,8 +163,8 @@ public final class ByteChain {
 
     private final byte[] scratch4 = new byte[4];
 
-    public final int readInt() {
-        readBytes(scratch4);
+    public final int readInt() throws ErrorCodeException {
+        fill(scratch4);
         int b0 = (scratch4[0] & 0xff) << 24;
         int b1 = (scratch4[1] & 0xff) << 16;
         int b2 = (scratch4[2] & 0xff) << 8;
@@ -167,8 +174,8 @@ public final class ByteChain {
 
     private final byte[] scratch8 = new byte[8];
 
-    public final long readLong() {
-        readBytes(scratch8);
+    public final long readLong() throws ErrorCodeException {
+        fill(scratch8);
         // The cast to long comes before the shift; an int shift by 56 would use only the low five
         // bits of the count.
         long b0 = (long) (scratch8[0] & 0xff) << 56;
@@ -185,8 +192,8 @@ public final class ByteChain {
     // 24bitの整数を読み込みます。
     private final byte[] scratch3 = new byte[3];
 
-    public final int readInt24() {
-        readBytes(scratch3);
+    public final int readInt24() throws ErrorCodeException {
+        fill(scratch3);
         // Unsigned 24-bit big-endian, 0 to 16777215; bytes 0x01, 0x00, 0x00 give 65536.
         int b0 = (scratch3[0] & 0xff) << 16;
         int b1 = (scratch3[1] & 0xff) << 8;

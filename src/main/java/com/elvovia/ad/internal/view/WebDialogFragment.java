@@ -55,9 +55,9 @@ public class WebDialogFragment extends DialogFragment {
         webView.setOnKeyListener(new View.OnKeyListener(){
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event){
-                // Back steps through the page history first; only when there is none is the key
-                // left to the dialog, which then closes.
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+                // Back steps through the page history first, once a press (on key down); only
+                // when there is none is the key left to the dialog, which then closes.
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
                     webView.goBack();
                     return true;
                 }

@@ -55,5 +55,6 @@ public class FileStorageTest {
         unreadable("q");
         assertEquals("q", failedName(storage.loadFilesOfType()));
         assertEquals(new File(tmp.getRoot(), "com.elvovia/q").getAbsolutePath(), storage.getFilePath("q"));
+        assertTrue(ResourceNames.isPlain("q") && !ResourceNames.isPlain("res-5.a.mp4"));
     }
 }

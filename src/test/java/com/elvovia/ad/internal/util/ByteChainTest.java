@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.exception.ErrorCodeException;
 
 import org.junit.Test;
 
@@ -19,7 +21,7 @@ public class ByteChainTest {
     }
 
     @Test
-    public void readsAcrossChunksSlicesSeeksBackAndFailsOutside() {
+    public void readsAcrossChunksSlicesSeeksBackAndFailsOutside() throws Exception {
         // bytes 0..16 in three chunks; the first sits at offset 1 of its array
         byte[] a = {99, 0, 1, 2};
         byte[] b = bytes(3, 9);
@@ -35,6 +37,9 @@ public class ByteChainTest {
         assertEquals(17, chain.position);
         VoidResult r = chain.readBytes(new byte[1]);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, r.error.code);
+        // a read past the data reports the shortage, not the last value read
+        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA,
+                assertThrows(ErrorCodeException.class, chain::readByte).errorCode);
 
         // back into the consumed middle chunk
         assertTrue(chain.seek(4).success);
@@ -55,7 +60,7 @@ public class ByteChainTest {
     }
 
     @Test
-    public void emptyChainAndSignedValues() {
+    public void emptyChainAndSignedValues() throws Exception {
         ByteChain empty = new ByteChain(0);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_NO_DATA, empty.seek(0).error.code);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_FILL_NO_ENOUGH_DATA, empty.slice(1).error.code);

@@ -33,12 +33,17 @@ public class WebDialogFragmentTest {
         return null;
     }
 
-    /** Hands back to the key listener as View.dispatchKeyEvent does (Robolectric's WebView does not). */
+    /**
+     * One press, down then up, handed to the key listener as View.dispatchKeyEvent does
+     * (Robolectric's WebView does not); returns whether the key down was taken.
+     */
     private static boolean pressBack(WebView webView) {
         Object listenerInfo = ReflectionHelpers.callInstanceMethod(webView, "getListenerInfo");
         View.OnKeyListener listener = ReflectionHelpers.getField(listenerInfo, "mOnKeyListener");
-        return listener.onKey(webView, KeyEvent.KEYCODE_BACK,
+        boolean taken = listener.onKey(webView, KeyEvent.KEYCODE_BACK,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return taken;
     }
 
     @Test
@@ -56,12 +61,17 @@ public class WebDialogFragmentTest {
         assertEquals("http://localhost/first", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
-        // the page loaded, then a link was followed (Robolectric keeps history only when told)
+        // the page loaded, then two links were followed (Robolectric keeps history only when told)
         shadowOf(webView).pushEntryToHistory("http://localhost/first");
-        webView.loadUrl("http://localhost/second");
-        shadowOf(webView).pushEntryToHistory("http://localhost/second");
+        for (String page : new String[]{"second", "third"}) {
+            webView.loadUrl("http://localhost/" + page);
+            shadowOf(webView).pushEntryToHistory("http://localhost/" + page);
+        }
+        // one press, one step back
         assertTrue(pressBack(webView));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals("http://localhost/second", webView.getUrl());
+        assertTrue(pressBack(webView));
         assertEquals("http://localhost/first", webView.getUrl());
         // with no history left the key goes on to the dialog
         assertFalse(webView.canGoBack());

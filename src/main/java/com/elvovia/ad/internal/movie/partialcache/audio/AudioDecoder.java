@@ -26,6 +26,7 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
     static void flushCodec(final boolean clearQueue, final AudioDecoderState audioDecoderState) {
         if (audioDecoderState.codec != null) {
             audioDecoderState.codec.flush();
+            audioDecoderState.endOfStreamFed = false;
             if (clearQueue) {
                 audioDecoderState.queue.clear();
             }
@@ -212,6 +213,9 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
                         byteBuffer.put(sample.data, sample.offset, sample.size);
                         ((Buffer) byteBuffer).rewind();
                         audioDecoderState.codec.queueInputBuffer(dequeueInputBuffer, 0, sample.size, sample.timestamp, sample.flags);
+                        if (sample.endOfStream) {
+                            audioDecoderState.endOfStreamFed = true;
+                        }
                     }
                 }
                 task.execute(audioDecoderState);

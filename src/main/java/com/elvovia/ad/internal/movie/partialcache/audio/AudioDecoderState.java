@@ -24,6 +24,8 @@ public final class AudioDecoderState {
     AudioTrack audioTrack;
     final long maxBufferUs;
     boolean endOfStream;
+    // Set once the end-of-stream sample is in the codec, until the codec is flushed.
+    boolean endOfStreamFed;
     public boolean prepared;
     public long baseTimestamp;
 

@@ -34,6 +34,8 @@ public final class CreateCodecTask implements HandlerTask {
             audioDecoderState.codec.start();
         }
         catch (Exception ex2) {
+            audioDecoderState.codec.release();
+            audioDecoderState.codec = null;
             this.errorTask.execute(new ErrorCodeException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure AudioDecoder",  ex2));
             return;
         }

@@ -59,8 +59,9 @@ final class DrainOutputTask implements HandlerTask {
             }
         }
         else if (dequeueOutputBuffer == -1) {
-            // Once the codec has no more output and end of stream was queued, playback is done.
-            if (audioDecoderState.endOfStream) {
+            // No output now. Playback is done only if the end-of-stream sample will never reach
+            // the codec (skipped or flushed away); once fed, its empty output buffer ends it.
+            if (audioDecoderState.endOfStream && audioDecoderState.queue.isEmpty() && !audioDecoderState.endOfStreamFed) {
                 releaseTask.execute(audioDecoderState);
                 return;
             }

@@ -44,6 +44,8 @@ public final class VideoDecoder$1 implements HandlerTask {
             state.codec.configure(format, surface, null, 0);
             state.codec.start();
         } catch (Exception e) {
+            state.codec.release();
+            state.codec = null;
             errorCallback.execute(new ErrorCodeException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + surface, e));
             return;
         }

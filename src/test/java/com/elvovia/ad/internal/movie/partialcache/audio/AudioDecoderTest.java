@@ -3,7 +3,6 @@ package com.elvovia.ad.internal.movie.partialcache.audio;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +103,8 @@ public class AudioDecoderTest {
         }));
         ErrorCodeException error = (ErrorCodeException) createCodec("audio/bad", 2);
         assertEquals(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, error.errorCode);
-        assertFalse(on(s -> s.prepared));
+        // The failed codec is released, not left for the other tasks
+        assertTrue(on(s -> !s.prepared && s.codec == null));
 
         assertEquals("created", createCodec(AAC, 2));
         assertTrue(on(s -> s.prepared && s.codec != null));
@@ -124,6 +124,21 @@ public class AudioDecoderTest {
             assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, pcm.toByteArray());
             assertEquals(44100, trackFormat.getSampleRate());
             assertEquals(AudioFormat.CHANNEL_OUT_STEREO, trackFormat.getChannelMask());
+        }
+    }
+
+    @Test
+    public void samplesQueuedWithEndOfStreamArePlayedBeforeTeardown() throws Exception {
+        createCodec(AAC, 2);
+        on(s -> s.codec.dequeueOutputBuffer(new MediaCodec.BufferInfo(), 0)); // the format change
+        source.add(sample(0, 0, (byte) 1, (byte) 2));
+        source.add(sample(20_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
+        decoder.post(new ResumeTask(decoder));
+        // The final sample is in, but the codec has no output yet, as a real one still decoding
+        decoder.post(new DrainOutputTask(decoder, false));
+        await(s -> s.codec == null);
+        synchronized (pcm) {
+            assertArrayEquals(new byte[]{1, 2}, pcm.toByteArray());
         }
     }
 

@@ -83,6 +83,7 @@ public class VideoDecoderTest {
 
         ErrorCodeException error = (ErrorCodeException) startCodec("video/bad");
         assertEquals(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, error.errorCode);
+        assertNull(on(s -> s.codec));
     }
 
     @Test
