@@ -210,12 +210,9 @@ public class SigninAction implements RequestCallback, ResponseCallback {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // Bypass SSL certificate validation for STG
-            if (ConfigProvider.getInstance().getEnvironment() == Environment.STG) {
-                handler.proceed();
-            } else {
-                notifyFailure(1004);
-            }
+            // No certificate error is passed over, in STG neither: the load is cancelled
+            handler.cancel();
+            notifyFailure(1004);
         }
 
         /**
@@ -280,7 +277,9 @@ public class SigninAction implements RequestCallback, ResponseCallback {
     }
 
     void notifyFailure(int errorCode) {
-        if (state != SigninState.SIGNINSUCCESS) {
+        // Page errors after sign in success no longer count, but the member information that
+        // follows can still fail (1001 invalid app code, 1002 offline)
+        if (state != SigninState.SIGNINSUCCESS || errorCode == 1001 || errorCode == 1002) {
             if (signinListener != null) {
                 signinListener.onRakutenRewardSigninFailed(errorCode);
             }
@@ -402,6 +401,7 @@ public class SigninAction implements RequestCallback, ResponseCallback {
 
         } catch (SdkException e) {
             Log.w("SigninAction", "Sign in parameter request URL is invalid");
+            notifyFailure(9999);
         }
     }
 

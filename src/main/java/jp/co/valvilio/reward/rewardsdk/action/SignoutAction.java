@@ -20,7 +20,6 @@ import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.listener.RakutenRewardSignoutListener;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
 import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
-import jp.co.valvilio.reward.rewardsdk.core.config.Environment;
 import jp.co.valvilio.reward.rewardsdk.core.SdkController;
 import jp.co.valvilio.reward.rewardsdk.error.SdkException;
 import jp.co.valvilio.reward.rewardsdk.util.HttpStatusUtil;
@@ -156,13 +155,9 @@ public class SignoutAction {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // Bypass SSL certificate validation for STG
-            if (ConfigProvider.getInstance().getEnvironment() == Environment.STG) {
-                handler.proceed();
-            } else {
-                // The sign out failed due to invalid SSL Certificate
-                notifyFailure(1004);
-            }
+            // The sign out failed due to invalid SSL Certificate, in STG too: the load is cancelled
+            handler.cancel();
+            notifyFailure(1004);
         }
 
     }
@@ -209,7 +204,9 @@ public class SignoutAction {
     }
 
     void notifyFailure(int errorCode) {
-        if (state != SignoutState.SIGNOUTSUCCESS) {
+        // Page errors after sign out success no longer count, but the member information that
+        // follows can still fail (1001 invalid app code, 1002 offline)
+        if (state != SignoutState.SIGNOUTSUCCESS || errorCode == 1001 || errorCode == 1002) {
             if (signoutListener != null) {
                 signoutListener.onRakutenRewardSignoutFailed(errorCode);
             }
@@ -252,7 +249,10 @@ public class SignoutAction {
             return;
         }
 
-        // Create the web view
+        // Create the web view, in place of the one of the last sign out
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = RewardWebHelper.createWebView(context,
                 new SignoutWebViewClient(),
                 new SignoutChromeClient());

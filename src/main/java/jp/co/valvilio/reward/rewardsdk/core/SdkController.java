@@ -331,14 +331,13 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
      * @param activity Activity to be used.
      */
     public void onActivityResumed(final Activity activity) {
-        // A null activity keeps the previous one, but the application context below is still taken
-        // from the argument, so a null argument fails there when the SDK is supported.
+        // A null activity keeps the previous one, whose application context is taken below.
         if (activity != null) {
             this.activity = activity;
         }
         // Neither an unsupported SDK nor an invalid app code ever reaches the member request.
         if (!SdkSupport.isUnsupported() && RakutenReward.getInstance().getStatus() != Status.APPCODEINVALID) {
-            fetchData(startSessionIfNeeded(activity.getApplicationContext()));
+            fetchData(startSessionIfNeeded(this.activity.getApplicationContext()));
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +24,8 @@ import jp.co.valvilio.reward.rewardsdk.api.RakutenReward;
 import jp.co.valvilio.reward.rewardsdk.api.RewardTestSupport;
 import jp.co.valvilio.reward.rewardsdk.api.listener.RakutenRewardSigninListener;
 import jp.co.valvilio.reward.rewardsdk.api.status.Status;
+import jp.co.valvilio.reward.rewardsdk.core.config.ConfigProvider;
+import jp.co.valvilio.reward.rewardsdk.core.config.Environment;
 import jp.co.valvilio.reward.rewardsdk.data.signin.SigninSession;
 import jp.co.valvilio.reward.rewardsdk.stub.RewardServer;
 
@@ -97,20 +100,40 @@ public class SigninActionTest {
         client.onPageFinished(webView, signinUrl + "/cancel");
         // A page error while the page is not home (the submitted form)
         client.onReceivedError(webView, -2, "host lookup", signinUrl);
-        await(() -> results.size() == 2);
+        // A certificate error is never passed over, in STG neither
+        List<String> answers = new ArrayList<>();
+        Environment environment = ConfigProvider.getInstance().getEnvironment();
+        ReflectionHelpers.setField(ConfigProvider.getInstance(), "environment", Environment.STG);
+        try {
+            client.onReceivedSslError(webView, new SslErrorHandler() {
+                @Override
+                public void proceed() {
+                    answers.add("proceed");
+                }
+
+                @Override
+                public void cancel() {
+                    answers.add("cancel");
+                }
+            }, null);
+        } finally {
+            ReflectionHelpers.setField(ConfigProvider.getInstance(), "environment", environment);
+        }
+        assertEquals(List.of("cancel"), answers);
+        await(() -> results.size() == 3);
 
         RakutenReward.getInstance().setStatus(Status.APPCODEINVALID);
         action.setCredentials("user", "pass");
-        await(() -> results.size() == 3);
+        await(() -> results.size() == 4);
         RakutenReward.getInstance().setStatus(Status.OFFLINE);
         ReflectionHelpers.setField(action, "session", new SigninSession(signinUrl, "", signinUrl));
         action.proceedSignin();
         action.setCredentials(null, "pass");
-        await(() -> results.size() == 5);
+        await(() -> results.size() == 6);
 
         server.stop();
         action.setCredentials("user", "pass");
-        await(() -> results.size() == 6);
-        assertEquals(List.of(2001, 1004, 1003, 1005, 9999, 1004), results);
+        await(() -> results.size() == 7);
+        assertEquals(List.of(2001, 1004, 1004, 1003, 1005, 9999, 1004), results);
     }
 }

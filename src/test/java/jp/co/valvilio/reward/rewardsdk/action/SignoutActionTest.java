@@ -105,5 +105,13 @@ public class SignoutActionTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1003, 1003, 1004), results);
+
+        // Home reached, then the member information that follows fails: the listener is told
+        action.startSignout();
+        webView = ReflectionHelpers.getField(action, "webView");
+        server.stop();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, RewardTestSupport.rewardUrl("rewardhome"));
+        RewardTestSupport.await(() -> results.size() == 4);
+        assertEquals(Integer.valueOf(1002), results.get(3));
     }
 }

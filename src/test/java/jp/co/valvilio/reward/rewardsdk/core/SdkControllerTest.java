@@ -95,7 +95,8 @@ public class SdkControllerTest {
         // No server at all: offline
         server.stop();
         reward.setStatus(Status.ONLINE);
-        controller.onActivityResumed(activity);
+        // A null activity keeps the stored one
+        controller.onActivityResumed(null);
         RewardTestSupport.await(() -> reward.getStatus() == Status.OFFLINE);
     }
 

@@ -12,6 +12,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,11 +38,13 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
     // List of session cookies
     private List<String> cookies;
     // HTTP headers to be sent alongside the request
-    private Map<String, String> headers;
+    private Map<String, String> headers = new HashMap<>();
     // API callback
     private ApiCallback callback;
     // URL
     private URL url;
+    // Response code, which tells an empty 200 body from a 400
+    private int responseCode;
 
     /*** CONSTRUCTORS ***/
 
@@ -76,7 +79,8 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
      */
     public ApiRequestTask(URL url, HttpMethod method,
             Map<String, String> headers, ApiCallback callback) {
-        // The headers map must not be null, because doInBackground iterates it without a check.
+        // The headers map must not be null, because doInBackground iterates it without a check;
+        // the three-argument constructor leaves it empty.
         this(url, method, callback);
         this.headers = headers;
     }
@@ -122,8 +126,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
         ByteArrayOutputStream baos = null;
         // Cookie manager store
         CookieHandler cookieStore = null;
-        // Sets a process-wide default CookieHandler for the request. It is restored only after a
-        // response code arrives; an exception before that leaves the ACCEPT_ALL manager installed.
+        // Sets a process-wide default CookieHandler for the request, restored in finally.
         try {
             // Save the cookie store state
             cookieStore = CookieManager.getDefault();
@@ -170,10 +173,8 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                 }
                 // For POST, this call sends the request; connect is never called explicitly on
                 // that path.
-                int responseCode = connection.getResponseCode();
+                responseCode = connection.getResponseCode();
                 Log.d("LoyaltyKit", "API response code: " + responseCode);
-                // Restore the saved cookie store
-                CookieHandler.setDefault(cookieStore);
                 // If the response code is OK (200)
                 if (responseCode == 200) {
                     // Retrieve the input stream from the connection
@@ -231,6 +232,8 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
             // appears on failures.
             return null;
         } finally {
+            // Restore the saved cookie store
+            CookieHandler.setDefault(cookieStore);
 
             // Attempt to close the baos
             if (baos != null) {
@@ -266,8 +269,8 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Runs on the main thread. A null result means failure, an empty string means 400, and
-     * anything else is passed on as the body.
+     * Runs on the main thread. A null result means failure, an empty string after a 400 means
+     * 400, and anything else (an empty 200 body too) is passed on as the body.
      */
     @Override
     protected void onPostExecute(String s) {
@@ -279,7 +282,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
         if (s == null) {
             // Callback with connection failure
             if (callback != null) callback.onError(200, "Connection failed");
-        } else if (s.isEmpty() && callback != null) {
+        } else if (s.isEmpty() && responseCode == 400 && callback != null) {
             // Callback with request failure (400)
             callback.onError(400, "Bad Request");
         } else {

@@ -109,7 +109,7 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
                 // connection is made.
                 String mimeType = resolveMimeType();
                 if (null != mimeType) {
-                    connection.setRequestProperty("Content-Type", mimeType);
+                    connection.setRequestProperty("Accept", mimeType);
                 }
 
                 // Open the connection
@@ -131,13 +131,8 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
                         // Read bytes from the stream
                         while (inputStream.read(buffer) > 0) ;
                     }
-                    // Report the failed download
-                    if (callback != null) {
-                        // On failure the callback is told from the background thread, not from
-                        // onPostExecute.
-                        callback.downloadBitmapImageFailed("Image download Connection failed");
-                    }
-                    // Always null here; the finally block still closes the stream and disconnects.
+                    // Always null here, which onPostExecute reports as the failed download; the
+                    // finally block still closes the stream and disconnects.
                     return imgBytes;
                 }
                 // Define a buffer for writing to
@@ -152,15 +147,12 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
                 // Keep the downloaded bytes
                 imgBytes = baos.toByteArray();
             } else {
-                // A null connection ends the task without calling the callback.
+                // A null connection is reported as a failed download too.
                 return imgBytes;
             }
         } catch (IOException e) {
             Log.d("LoyaltyKit", "Connection failed");
-            if (callback != null) {
-                callback.downloadBitmapImageFailed("Image download Connection failed");
-            }
-            // An IOException is reported through the callback on the background thread.
+            // An IOException is reported through the callback from onPostExecute.
             return imgBytes;
         } finally {
 
@@ -197,8 +189,7 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
 
         // Decode the downloaded bytes, if any
         Bitmap bitmap = null;
-        // decodeByteArray returns null for bytes it cannot decode, so that case reaches no
-        // callback at all.
+        // decodeByteArray returns null for bytes it cannot decode.
         if (null != imgBytes && imgBytes.length > 0) {
             bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
         }
@@ -211,6 +202,9 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
             bitmapResult.setBitmap(bitmap);
             // New callback with response
             callback.downloadBitmapImage(bitmapResult);
+        } else if (null != callback) {
+            // Failures are told here on the main thread, as the image is
+            callback.downloadBitmapImageFailed(null == imgBytes ? "Image download Connection failed" : "Image decode failed");
         }
     }
 }

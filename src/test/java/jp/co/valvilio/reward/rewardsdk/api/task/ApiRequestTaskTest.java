@@ -83,4 +83,13 @@ public class ApiRequestTaskTest {
         assertEquals(200, none.code);
         assertEquals("Connection failed", none.message);
     }
+
+    @Test
+    public void requestWithoutHeadersIsSent() throws Exception {
+        Result result = new Result();
+        new ApiRequestTask(new URL(RewardTestSupport.rewardUrl("rewardmemberinfo")), HttpMethod.GET, result).execute();
+        RewardTestSupport.await(() -> result.response != null || result.code != -1);
+        // Without the app code cookie the server refuses it
+        assertEquals(400, result.code);
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +35,8 @@ public class BitmapDownloadTaskTest {
 
         @Override
         public void downloadBitmapImageFailed(String message) {
-            failures.add(message);
+            // Told on the main thread, as the image is
+            failures.add(Looper.myLooper() == Looper.getMainLooper() ? message : "off the main thread: " + message);
         }
     }
 
@@ -47,6 +49,10 @@ public class BitmapDownloadTaskTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/empty.png", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         server.createContext("/image.png", exchange -> {
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
@@ -71,8 +77,18 @@ public class BitmapDownloadTaskTest {
             await(missing);
             assertEquals("Image download Connection failed", missing.failures.get(0));
             assertNull(missing.result);
+
+            Result empty = new Result();
+            new BitmapDownloadTask(base + "/empty.png", "icon", empty).execute();
+            await(empty);
+            assertEquals("Image decode failed", empty.failures.get(0));
         } finally {
             server.stop(0);
         }
+        // No server: the connection fails
+        Result refused = new Result();
+        new BitmapDownloadTask(base + "/image.png", "icon", refused).execute();
+        await(refused);
+        assertEquals("Image download Connection failed", refused.failures.get(0));
     }
 }

@@ -79,6 +79,7 @@ public class RakutenADBannerView extends RakutenAdCommonView {
 
         // Get use application context preference
         this.useAppContext = ta.getBoolean(R.styleable.RakutenAdCommonView_uiappcontext, false);
+        ta.recycle();
     }
 
     @Override
