@@ -56,7 +56,7 @@ public class BannerStyle extends ScreenAwareLayout {
         final LinearLayout strip = new LinearLayout(context);
         strip.setOrientation(LinearLayout.HORIZONTAL);
         strip.setGravity(Gravity.CENTER_VERTICAL);
-        strip.setBackgroundColor(UiUtils.getColor2(context, R.color.reward_banner));
+        strip.setBackgroundColor(UiUtils.getColor(context, R.color.reward_banner));
         strip.setPadding(padding, padding, padding, padding);
         addView(strip, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -71,7 +71,7 @@ public class BannerStyle extends ScreenAwareLayout {
         strip.addView(textLayout, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 
-        final int textColor = UiUtils.getColor2(context, R.color.reward_banner_text);
+        final int textColor = UiUtils.getColor(context, R.color.reward_banner_text);
         final TextView title = UiUtils.createTextView(context, textColor);
         title.setText(R.string.reward_achievement_title);
         textLayout.addView(title);

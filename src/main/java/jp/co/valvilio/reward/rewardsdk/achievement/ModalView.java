@@ -39,7 +39,7 @@ public class ModalView extends ScreenAwareLayout {
         icon.setImageResource(R.drawable.reward_mission_icon);
         card.addView(icon);
 
-        final int textColor = UiUtils.getColor2(context, R.color.reward_panel_text);
+        final int textColor = UiUtils.getColor(context, R.color.reward_panel_text);
         final TextView title = UiUtils.createTextView(context, textColor);
         title.setText(R.string.reward_achievement_title);
         title.setTextSize(18.0F);

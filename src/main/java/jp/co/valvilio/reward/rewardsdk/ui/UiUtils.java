@@ -38,7 +38,7 @@ public class UiUtils {
      * Resources.getColor(int) without a theme is deprecated from API 23, so newer devices go
      * through ContextCompat.
      */
-    public static final int getColor2(final Context context, final int color) {//NOSONAR
+    public static final int getColor(final Context context, final int color) {//NOSONAR
         final int resultColor;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -191,7 +191,7 @@ public class UiUtils {
     public static LinearLayout addDimmedCard(final LinearLayout overlay, final Context context) {
         overlay.setOrientation(LinearLayout.VERTICAL);
         overlay.setGravity(Gravity.CENTER);
-        overlay.setBackgroundColor(getColor2(context, R.color.reward_overlay));
+        overlay.setBackgroundColor(getColor(context, R.color.reward_overlay));
         overlay.setClickable(true);
 
         final int padding = dpToPx(context.getResources(), 16);
@@ -244,7 +244,7 @@ public class UiUtils {
         button.setText(textId);
         button.setAllCaps(false);
         button.setBackgroundResource(backgroundId);
-        button.setTextColor(getColor2(context, textColorId));
+        button.setTextColor(getColor(context, textColorId));
         return button;
     }
 }

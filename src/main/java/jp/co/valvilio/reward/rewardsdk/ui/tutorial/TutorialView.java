@@ -35,14 +35,14 @@ public class TutorialView extends ScreenAwareLayout {
         card.addView(art);
 
         final TextView title = UiUtils.createTextView(context,
-                UiUtils.getColor2(context, R.color.reward_panel_text));
+                UiUtils.getColor(context, R.color.reward_panel_text));
         title.setText(R.string.reward_tutorial_title);
         title.setTextSize(18.0F);
         title.setGravity(Gravity.CENTER);
         card.addView(title);
 
         final TextView message = UiUtils.createTextView(context,
-                UiUtils.getColor2(context, R.color.reward_panel_text));
+                UiUtils.getColor(context, R.color.reward_panel_text));
         message.setText(R.string.reward_tutorial_message);
         message.setGravity(Gravity.CENTER);
         card.addView(message);
