@@ -25,37 +25,37 @@ public class RakutenADBannerView extends RakutenAdCommonView {
 
     //region View Constructor
 
-    public RakutenADBannerView(Context cxt) {
-        super(cxt);
+    public RakutenADBannerView(Context context) {
+        super(context);
 
         // With this constructor no attributes are read, so adSize is still null and the view
         // starts empty until setSize is called.
         initView();
     }
 
-    public RakutenADBannerView(Context cxt, AttributeSet arg1) {
-        super(cxt, arg1);
+    public RakutenADBannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         // Attributes must be read before initView so that adSize and useAppContext are already set
         // when the web view is built.
-        readAttributes(arg1);
+        readAttributes(attrs);
         initView();
     }
 
-    public RakutenADBannerView(Context cxt, AttributeSet arg1, int arg2) {
-        super(cxt, arg1, arg2);
+    public RakutenADBannerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
-        readAttributes(arg1);
+        readAttributes(attrs);
         initView();
     }
 
     /**
      * Create the Ad view, optionally creating its web view with the application context.
-     * @param cxt The context.
+     * @param context The context.
      * @param useAppContext true to use application context
      */
-    public RakutenADBannerView(Context cxt, boolean useAppContext) {
-        super(cxt);
+    public RakutenADBannerView(Context context, boolean useAppContext) {
+        super(context);
 
         // Set the context usage
         this.useAppContext = useAppContext;
@@ -65,9 +65,9 @@ public class RakutenADBannerView extends RakutenAdCommonView {
         initView();
     }
 
-    private void readAttributes(AttributeSet arg1) {
+    private void readAttributes(AttributeSet attrs) {
         // Get the view attributes
-        TypedArray ta = this.getContext().obtainStyledAttributes(arg1, R.styleable.RakutenAdCommonView);
+        TypedArray ta = this.getContext().obtainStyledAttributes(attrs, R.styleable.RakutenAdCommonView);
 
         String sizeString = ta.getString(R.styleable.RakutenAdCommonView_adSize);
 

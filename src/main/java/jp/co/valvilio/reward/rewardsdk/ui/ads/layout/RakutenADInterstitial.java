@@ -17,14 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import java.lang.ref.WeakReference;
-
 import jp.co.valvilio.reward.rewardsdk.core.SdkSupport;
 import jp.co.valvilio.reward.rewardsdk.ui.Base64Drawable;
 import jp.co.valvilio.reward.rewardsdk.ui.UiUtils;
 import jp.co.valvilio.reward.rewardsdk.ui.ads.api.v2.RAdSize;
 import jp.co.valvilio.reward.rewardsdk.ui.ads.api.v2.RakutenAdCommonView;
-import jp.co.valvilio.reward.rewardsdk.ui.ads.api.v2.RakutenAdViewListener;
 
 /**
  * A full-screen overlay that places itself on the activity's decor view. It holds a fixed 300 by
@@ -49,18 +46,18 @@ public class RakutenADInterstitial extends RakutenAdCommonView {
     //endregion
 
     //region Constructor
-    public RakutenADInterstitial(Context cxt) {
-        super(cxt);
+    public RakutenADInterstitial(Context context) {
+        super(context);
         initView();
     }
 
-    public RakutenADInterstitial(Context cxt, AttributeSet arg1) {
-        super(cxt, arg1);
+    public RakutenADInterstitial(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView();
     }
 
-    public RakutenADInterstitial(Context cxt, AttributeSet arg1, int arg2) {
-        super(cxt, arg1, arg2);
+    public RakutenADInterstitial(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         initView();
     }
 
@@ -124,7 +121,7 @@ public class RakutenADInterstitial extends RakutenAdCommonView {
     private class CloseButtonClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             close();
         }
     }
@@ -308,20 +305,15 @@ public class RakutenADInterstitial extends RakutenAdCommonView {
                 if (activity == null || !UiUtils.isActivityAlive(activity) || !UiUtils.isActivityWindowReady(activity)) {
                     return;
                 } else {
-                    // Create activity weak reference
-                    WeakReference<Activity> activityWeakReference = new WeakReference<>(activity);
-                    // get() is called at once, so the field holds a strong reference to the
-                    // activity.
-                    this.activity = activityWeakReference.get();
+                    this.activity = activity;
 
                     loadContent();
                 }
             }
         } else {
             Log.i("Reward Ad SDK", "Not Support");
-            RakutenAdViewListener l = listener;
-            if (l != null) {
-                l.didFailedToReceiveAd("Not Support", 1007);
+            if (listener != null) {
+                listener.didFailedToReceiveAd("Not Support", 1007);
             }
         }
 

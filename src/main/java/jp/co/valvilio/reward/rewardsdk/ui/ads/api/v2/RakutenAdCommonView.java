@@ -59,16 +59,16 @@ public abstract class RakutenAdCommonView extends LinearLayout {
 
     //region View Constructor
 
-    public RakutenAdCommonView(Context cxt) {
-        super(cxt);
+    public RakutenAdCommonView(Context context) {
+        super(context);
     }
 
-    public RakutenAdCommonView(Context cxt, AttributeSet arg1) {
-        super(cxt, arg1);
+    public RakutenAdCommonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public RakutenAdCommonView(Context cxt, AttributeSet arg1, int arg2) {
-        super(cxt, arg1, arg2);
+    public RakutenAdCommonView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     //endregion
@@ -158,9 +158,8 @@ public abstract class RakutenAdCommonView extends LinearLayout {
 
     private void notifyFailure(String message, int code) {
         Log.w("Reward Ad SDK", message);
-        RakutenAdViewListener l = listener;
-        if (l != null) {
-            l.didFailedToReceiveAd(message, code);
+        if (listener != null) {
+            listener.didFailedToReceiveAd(message, code);
         }
     }
 
