@@ -176,7 +176,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                 responseCode = connection.getResponseCode();
                 Log.d("LoyaltyKit", "API response code: " + responseCode);
                 // If the response code is OK (200)
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Retrieve the input stream from the connection
                     inputStream = connection.getInputStream();
                     // Define a buffer for writing to
@@ -200,7 +200,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                     }
                     // Convert the output stream to a string and return it
                     return new String(baos.toByteArray());
-                } else if (responseCode == 400) {
+                } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // Retrieve error body stream from connection
                     inputStream = connection.getErrorStream();
                     // Clear the error stream, if any
@@ -273,18 +273,18 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
      * 400, and anything else (an empty 200 body too) is passed on as the body.
      */
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
 
         // Return from the super class definition
-        super.onPostExecute(s);
+        super.onPostExecute(result);
 
         // Determine if the string is null (connection failure)
-        if (s == null) {
+        if (result == null) {
             // Callback with connection failure
             if (callback != null) callback.onError(200, "Connection failed");
-        } else if (s.isEmpty() && responseCode == 400 && callback != null) {
+        } else if (result.isEmpty() && responseCode == HttpURLConnection.HTTP_BAD_REQUEST && callback != null) {
             // Callback with request failure (400)
-            callback.onError(400, "Bad Request");
+            callback.onError(HttpURLConnection.HTTP_BAD_REQUEST, "Bad Request");
         } else {
             // Callback with the new response acquired when present
             if (callback != null) {
@@ -295,7 +295,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                 // Set the request's URL
                 response.setUrl(url);
                 // Set the response body's content
-                response.setBody(s);
+                response.setBody(result);
                 // New callback with response
                 this.callback.onResponse(response);
             }

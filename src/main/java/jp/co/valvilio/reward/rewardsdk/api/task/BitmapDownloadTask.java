@@ -38,15 +38,15 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
      * Description: creates a new instance of this BitmapDownloadTask
      *
      * @param urlStr bitmap url
-     * @param imageType image type
+     * @param imageName name the image is handed back under
      * @param callback bitmap callback
      */
-    public BitmapDownloadTask(String urlStr, String imageType, BitmapCallback callback) {
+    public BitmapDownloadTask(String urlStr, String imageName, BitmapCallback callback) {
         // Set first, so the invalid-URL failure below can still reach the callback.
         this.callback = callback;
         try {
             url = new URL(urlStr);
-            imageName = imageType;
+            this.imageName = imageName;
         } catch (MalformedURLException e) {
             Log.d("LoyaltyKit", "Image URL is invalid");
             if (this.callback != null) {
@@ -61,13 +61,11 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
      * Maps a file extension to an image MIME type, or returns null for any other extension.
      */
     private String resolveMimeType() {
-        String mimeType = null, extension = null;
-        String file = "";
-
-        file = url.toString();
+        String mimeType = null;
+        String file = url.toString();
         // Throws StringIndexOutOfBoundsException if the URL has no ".", because lastIndexOf
         // returns -1. A query string after the extension makes every match fail.
-        extension = file.toString().substring(file.lastIndexOf("."));
+        String extension = file.substring(file.lastIndexOf("."));
 
         // Matching is case-sensitive, so ".JPG" resolves to null.
         if (".jpeg".equals(extension) || ".jpg".equals(extension)) {
@@ -118,7 +116,7 @@ public class BitmapDownloadTask extends AsyncTask<String, String, byte[]> {
                 int responseCode = connection.getResponseCode();
                 Log.d("LoyaltyKit", "API response code: " + responseCode);
                 // If the response code is OK (200)
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Retrieve the input stream from the connection
                     inputStream = connection.getInputStream();
                 } else {
