@@ -239,15 +239,15 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
             if (req instanceof MemberInfoRequest) {
                 memberInfoLoading = false;
             }
-            Object obj = req.parseResponse(response);
+            Object result = req.parseResponse(response);
             pendingRequests.remove(requestId);
-            if (obj instanceof RakutenRewardUser) {
-                RakutenRewardUser user = (RakutenRewardUser) obj;
+            if (result instanceof RakutenRewardUser) {
+                RakutenRewardUser user = (RakutenRewardUser) result;
                 updateUser(user);
-            } else if (obj instanceof MemberInfoResponse) {
+            } else if (result instanceof MemberInfoResponse) {
                 RakutenRewardUser currentUser = RakutenReward.getInstance().getUser();
                 RakutenRewardUser newUser = null;
-                MemberInfoResponse res = (MemberInfoResponse) obj;
+                MemberInfoResponse res = (MemberInfoResponse) result;
                 if (res.getUserInfo() != null) {
                     newUser = res.getUserInfo().toUser();
                 }
@@ -274,11 +274,11 @@ public class RewardActionManager implements RequestCallback, ResponseCallback {
                         updateUser(newUser);
                     }
                 }
-            } else if (obj instanceof AchievementsResponse) {
+            } else if (result instanceof AchievementsResponse) {
                 RakutenRewardUser user = RakutenReward.getInstance().getUser();
-                AchievementsResponse ua = (AchievementsResponse) obj;
+                AchievementsResponse achievements = (AchievementsResponse) result;
                 // Changes the stored user object in place and then always notifies listeners.
-                user.setAchievementsList(ua.getAchievements());
+                user.setAchievementsList(achievements.getAchievements());
                 updateUser(user);
             }
         }

@@ -33,9 +33,9 @@ public class RewardWebHelper {
             WebViewClient webViewClient, WebChromeClient chromeClient) {
         WebView webView = new WebView(context);
         // Append the SDK version to the user agent
-        String str = webView.getSettings().getUserAgentString();
-        str += " RakutenRewardSDK/jp/" + RakutenReward.getInstance().getVersion();
-        webView.getSettings().setUserAgentString(str);
+        String userAgent = webView.getSettings().getUserAgentString();
+        userAgent += " RakutenRewardSDK/jp/" + RakutenReward.getInstance().getVersion();
+        webView.getSettings().setUserAgentString(userAgent);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
         webView.getSettings().setJavaScriptEnabled(true);

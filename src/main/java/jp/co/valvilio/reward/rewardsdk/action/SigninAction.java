@@ -345,10 +345,10 @@ public class SigninAction implements RequestCallback, ResponseCallback {
      * Inform the sign in failure
      *
      * @param requestId id of the failed request
-     * @param e     error
+     * @param error error
      */
     @Override
-    public void onRequestFailed(String requestId, ApiError e) {
+    public void onRequestFailed(String requestId, ApiError error) {
         int signinError;
         ApiRequest request = pendingRequests.get(requestId);
         if (request != null) {

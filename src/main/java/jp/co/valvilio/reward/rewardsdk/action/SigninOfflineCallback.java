@@ -19,10 +19,8 @@ class SigninOfflineCallback implements ErrorCallback {
      */
     @Override
     public void notifyFailure(int errorCode) {
-        Status status;
         if (!RakutenReward.getInstance().isOptedOut()) {
-            status = Status.OFFLINE;
-            SdkController.getInstance().updateStatus(status);
+            SdkController.getInstance().updateStatus(Status.OFFLINE);
         }
         signinManager.notifyFailure(1002);
     }

@@ -512,14 +512,13 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
 
             final String previousApp = PrefsStore.getAppCode(
                     context);
-            String currentApp = appCode;
             // A null app code skips the clearing but is still stored below.
-            if (currentApp != null && !currentApp.equals(previousApp)) {
+            if (appCode != null && !appCode.equals(previousApp)) {
                 HostChecker.clearCookies(ConfigProvider.getInstance().get("rewardhost"),
                         HostChecker.getCookieManager());
                 ActionQueue.clear(context);
             }
-            PrefsStore.setAppCode(context, currentApp);
+            PrefsStore.setAppCode(context, appCode);
 
             db.close();
 
@@ -594,12 +593,12 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
                     .setPort(ConfigProvider.getInstance().get("rewardapiport"))
                     .addPathSegment(ConfigProvider.getInstance().get("rewardhome"))
                     .build();
-            ArrayList<String> stringList = new ArrayList<String>();
-            stringList.add(homeUrl);
+            ArrayList<String> closeUrls = new ArrayList<String>();
+            closeUrls.add(homeUrl);
             // Both the plain home URL and the one ending in "#/" close the browser, since either
             // may be loaded on return.
-            stringList.add(homeUrl + "#/");
-            openBrowser(url, stringList);
+            closeUrls.add(homeUrl + "#/");
+            openBrowser(url, closeUrls);
         } catch (final SdkException ex) {
             Log.w("RakutenRewardSDK", "Signin URL is wrong");
         }

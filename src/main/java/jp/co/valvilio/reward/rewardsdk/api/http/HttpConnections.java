@@ -64,12 +64,12 @@ public class HttpConnections {
                 // Install the host verifier
                 httpsConnection.setHostnameVerifier(hostnameVerifier);
                 // Use the platform's default trust managers to validate certificate chains
-                SSLContext sc;
+                SSLContext sslContext;
                 try {
-                    sc = SSLContext.getInstance("SSL");
+                    sslContext = SSLContext.getInstance("SSL");
                     // Null key and trust managers make init use the platform defaults.
-                    sc.init(null, null, new SecureRandom());
-                    httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
+                    sslContext.init(null, null, new SecureRandom());
+                    httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 } catch (NoSuchAlgorithmException | KeyManagementException e) {
                     // On failure the connection is still returned, keeping its existing socket
                     // factory.
