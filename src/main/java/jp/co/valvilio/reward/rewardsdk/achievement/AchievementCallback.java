@@ -7,9 +7,9 @@ import jp.co.valvilio.reward.rewardsdk.api.data.MissionAchievementData;
  */
 public interface AchievementCallback {
     /**
-     * Called with the achievement data to display.
+     * Called with the achievement data to claim.
      */
-    void show(MissionAchievementData data);
+    void claim(MissionAchievementData data);
     /**
      * Called to remove the achievement display.
      */

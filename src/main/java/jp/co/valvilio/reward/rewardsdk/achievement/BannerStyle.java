@@ -89,7 +89,7 @@ public class BannerStyle extends ScreenAwareLayout {
         claimButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                callback.show(data);
+                callback.claim(data);
             }
         });
         strip.addView(claimButton);

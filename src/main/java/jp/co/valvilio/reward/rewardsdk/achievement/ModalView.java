@@ -16,7 +16,7 @@ import jp.co.valvilio.reward.rewardsdk.ui.base.ScreenAwareLayout;
 
 /**
  * Overlay that dims the activity and shows an achieved mission in a card, with a claim and a
- * close control. The claim control hands the data to the callback's show, the close control calls
+ * close control. The claim control hands the data to the callback's claim, the close control calls
  * its hide.
  */
 public class ModalView extends ScreenAwareLayout {
@@ -62,7 +62,7 @@ public class ModalView extends ScreenAwareLayout {
         }, R.string.reward_claim, new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                callback.show(data);
+                callback.claim(data);
             }
         });
     }

@@ -274,7 +274,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
      */
     public void showNotice() {
         if (activity != null && SdkSupport.isUnsupported()) {
-            UiUtils.showLoadingDialog(activity.getFragmentManager());
+            UiUtils.showNoticeDialog(activity.getFragmentManager());
         }
     }
 
@@ -377,7 +377,7 @@ public class SdkController implements TaskLifecycleListener, TutorialCallback, A
     }
 
     @Override
-    public void show(final MissionAchievementData data) {
+    public void claim(final MissionAchievementData data) {
         // Overlays are closed before the claim so the reward view is gone whatever the claim does
         // next.
         closeOverlays();

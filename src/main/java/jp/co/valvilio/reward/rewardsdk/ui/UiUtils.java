@@ -74,7 +74,7 @@ public class UiUtils {
      * Dialog arguments use config-provided key names, so RewardDialogFragment must read the same
      * names.
      */
-    public static void showLoadingDialog(final FragmentManager fm) {
+    public static void showNoticeDialog(final FragmentManager fm) {
         final DialogFragment dialog = new RewardDialogFragment();
 
         final Bundle bundle = new Bundle();
