@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -176,7 +177,7 @@ public abstract class RakutenAdCommonView extends LinearLayout {
 
         @Override
         public void onError(int responseCode, String responseBody) {
-            notifyFailure(responseBody, responseCode == 400 ? 1003 : 1004);
+            notifyFailure(responseBody, responseCode == HttpURLConnection.HTTP_BAD_REQUEST ? 1003 : 1004);
         }
 
         @Override
