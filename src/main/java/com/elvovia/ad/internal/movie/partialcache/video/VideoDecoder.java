@@ -2,13 +2,20 @@ package com.elvovia.ad.internal.movie.partialcache.video;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Build;
+import android.view.Surface;
 
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.exception.ErrorCodeException;
 import com.elvovia.ad.internal.handler.HandlerTask;
 import com.elvovia.ad.internal.handler.SerialHandler;
 import com.elvovia.ad.internal.movie.partialcache.Chunk;
+import com.elvovia.ad.internal.movie.partialcache.DataRequestListener;
 import com.elvovia.ad.internal.movie.partialcache.PartialCache;
+import com.elvovia.ad.internal.util.NoOpRunnable;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -192,4 +199,333 @@ public class VideoDecoder extends SerialHandler<DecoderState> {
 		this.source = source;
 	}
 
+	// create a video decoder instance.
+	public static final class CreateCodecTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final MediaFormat format;
+		final HandlerTask errorCallback;
+		final Surface surface;
+		final Runnable onSuccess;
+
+		public CreateCodecTask(VideoDecoder decoder, MediaFormat format, HandlerTask errorCallback, Surface surface, Runnable onSuccess) {
+			this.decoder = decoder;
+			this.format = format;
+			this.errorCallback = errorCallback;
+			this.surface = surface;
+			this.onSuccess = onSuccess;
+		}
+
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState state = (DecoderState)arg;
+			try {
+				// Any decoder left in state.codec is overwritten here without being released.
+				state.codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+			} catch (IOException e) {
+				errorCallback.execute(
+						new ErrorCodeException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for video", e));
+				return;
+			}
+			try {
+				// Decoded output goes to the surface, so frames appear when their buffers are released
+				// with render true.
+				state.codec.configure(format, surface, null, 0);
+				state.codec.start();
+			} catch (Exception e) {
+				state.codec.release();
+				state.codec = null;
+				errorCallback.execute(new ErrorCodeException(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, "Cannot configure VideoDecoder " + surface, e));
+				return;
+			}
+			// Runs only after the codec has been created, configured and started.
+			onSuccess.run();
+		}
+	}
+
+	// buffer samples from the source, then run the callback once the stream has ended or the queue spans enough time.
+	public static final class WaitDrainedTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final Runnable callback;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState state = (DecoderState)arg;
+			// Stored before feeding so that ResumeTask can resume the drain if data is short.
+			state.onDrainComplete = callback;
+			decoder.feedSamples(state);
+			VideoDecoder.runDrainCallbackIfReady(state);
+		}
+
+		public WaitDrainedTask(VideoDecoder decoder, Runnable callback) {
+			this.decoder = decoder;
+			this.callback = callback;
+		}
+	}
+
+	// continue the pending operation: a seek, a drain, or plain decoding.
+	public static final class ResumeTask implements HandlerTask {
+		final VideoDecoder decoder;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState state = (DecoderState)arg;
+			if (state.codec != null) {
+				// A seek in progress takes priority over a drain, and a drain over normal feeding.
+				if (state.onSeekComplete != null) {
+					VideoDecoder.fastForward(decoder, state);
+					return;
+				}
+				if (state.onDrainComplete != null) {
+					decoder.feedSamples(state);
+					VideoDecoder.runDrainCallbackIfReady(state);
+					return;
+				}
+				decoder.feedAndQueue(state);
+			}
+		}
+
+		public ResumeTask(VideoDecoder decoder) {
+			this.decoder = decoder;
+		}
+	}
+
+	// flush the codec and put the samples already fed to it back into the pending queue.
+	public static final class FlushAndRequeueTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final Runnable callback;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState decoderState = (DecoderState)arg;
+			if (decoderState.codec != null) {
+				decoderState.codec.flush();
+				decoderState.pendingOutputs.clear();
+				SampleQueue sampleQueue = decoderState.inputQueue;
+				// Moves the chunks back in their original order, ahead of chunks not yet fed, so
+				// decoding can resume from the buffered key frame.
+				while (!sampleQueue.buffered.isEmpty()) {
+					Chunk chunk = sampleQueue.buffered.pollLast();
+					sampleQueue.pending.addFirst(chunk);
+				}
+			}
+			callback.run();
+		}
+
+		public FlushAndRequeueTask(VideoDecoder decoder, Runnable callback) {
+			this.decoder = decoder;
+			this.callback = callback;
+		}
+	}
+
+	// flush the codec and drop all queued samples.
+	public static final class FlushAndClearTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final Runnable callback;
+
+		@Override
+		public final void execute(Object arg) {
+
+			DecoderState decoderState = (DecoderState)arg;
+			if (decoderState.codec != null) {
+				decoderState.codec.flush();
+				decoderState.pendingOutputs.clear();
+				SampleQueue sampleQueue = decoderState.inputQueue;
+				// The old queue is dropped along with its samples; only the span limit is kept.
+				decoderState.inputQueue = new SampleQueue(sampleQueue.maxSpanUs);
+			}
+			callback.run();
+		}
+
+		public FlushAndClearTask(VideoDecoder decoder, Runnable callback) {
+			this.decoder = decoder;
+			this.callback = callback;
+		}
+	}
+
+	/**
+	 * Starts a seek: frames are decoded without rendering until one at or after targetUs appears. If
+	 * the target is not reached now, ResumeTask continues it.
+	 */
+	public static final class SeekTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final long targetUs;
+		final Runnable onSeekComplete;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState state = (DecoderState)arg;
+			state.seekTargetUs = targetUs;
+			state.onSeekComplete = onSeekComplete;
+			VideoDecoder.fastForward(decoder, state);
+		}
+
+		public SeekTask(VideoDecoder decoder, long targetUs, Runnable onSeekComplete) {
+			this.decoder = decoder;
+			this.targetUs = targetUs;
+			this.onSeekComplete = onSeekComplete;
+		}
+	}
+
+	// fill the input buffers with the pending samples.
+	public static final class QueueInputTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final Runnable callback;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState decoderState = (DecoderState)arg;
+			while (decoderState.inputQueue.hasPending()) {
+				// Assumes a live codec; unlike the other tasks, a null codec is not checked here.
+				int inputBufferIndex = decoderState.codec.dequeueInputBuffer(0);
+				if (inputBufferIndex < 0) { break; }
+				VideoDecoder.queueInput(decoderState, inputBufferIndex);
+			}
+			callback.run();
+		}
+
+		public QueueInputTask(VideoDecoder decoder, Runnable callback) {
+			this.decoder = decoder;
+			this.callback = callback;
+		}
+	}
+
+	/**
+	 * Refills and queues input while a codec exists; the callback runs either way.
+	 */
+	static final class FeedAndQueueTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final Runnable callback;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState decoderState = (DecoderState)arg;
+			if (decoderState.codec != null) {
+				decoder.feedAndQueue(decoderState);
+			}
+			callback.run();
+		}
+
+		FeedAndQueueTask(VideoDecoder decoder, Runnable callback) {
+			this.decoder = decoder;
+			this.callback = callback;
+		}
+	}
+
+	/**
+	 * Stops and releases the codec; it is safe to call again once the codec is null.
+	 */
+	public static final class StopCodecTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final Runnable callback;
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState decoderState = (DecoderState)arg;
+			if (decoderState.codec != null) {
+				decoderState.codec.stop();
+				decoderState.codec.release();
+				decoderState.codec = null;
+			}
+			callback.run();
+		}
+
+		public StopCodecTask(VideoDecoder decoder, Runnable callback) {
+			this.decoder = decoder;
+			this.callback = callback;
+		}
+	}
+
+	// render decoded output up to the target time, and release the codec at the end of the stream.
+	public static final class RenderTask implements HandlerTask {
+		final VideoDecoder decoder;
+		final VideoDecoder.ReleaseListener releaseListener;
+		final DataRequestListener dataRequestListener;
+		final long targetOffsetUs;
+
+		public RenderTask(VideoDecoder decoder, VideoDecoder.ReleaseListener releaseListener, DataRequestListener dataRequestListener, long targetOffsetUs, int finalTimeUs) {
+			this.decoder = decoder;
+			this.releaseListener = releaseListener;
+			this.dataRequestListener = dataRequestListener;
+			this.targetOffsetUs = targetOffsetUs;
+			this.finalTimeUs = finalTimeUs;
+		}
+
+		@Override
+		public final void execute(Object arg) {
+			DecoderState state = (DecoderState)arg;
+			// Frames earlier than this time are due for rendering.
+			long minTargetTime = state.seekBaseTimeUs + targetOffsetUs;
+
+			if (state.codec == null) {
+				this.releaseCodec(state);
+				return;
+			}
+
+			MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+			int outputBufferIndex = state.codec.dequeueOutputBuffer(bufferInfo, 0);
+			// Only one output is taken per call; a follow-up task keeps the input side fed.
+			if (outputBufferIndex >= 0) {
+				state.pendingOutputs.add(new DecoderState.OutputBuffer(outputBufferIndex, bufferInfo));
+				decoder.post(new FeedAndQueueTask(decoder, NoOpRunnable.INSTANCE));
+			} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+				// Indexes held from before the change are no longer valid.
+				state.pendingOutputs.clear();
+			}
+
+			boolean isCompleted = false;
+			if (state.endOfStream) {
+				// Done when the head output is the empty end-of-stream buffer: until it comes out, the
+				// frames are still inside the codec.
+				if (!state.pendingOutputs.isEmpty() && state.pendingOutputs.peek().info.size <= 0) {
+					isCompleted = true;
+				}
+			}
+			// At most one frame is rendered per call, and only the earliest one.
+			this.releaseOutputsUpTo(state, minTargetTime);
+			if (isCompleted) {
+				// Reports the final time as the output time before the codec is released.
+				state.outputTimeUs = finalTimeUs;
+				this.releaseCodec(state);
+				return;
+			}
+
+			// Asks for more data only when the decoder is starved: no output is waiting and the input
+			// lags the target.
+			if (!state.endOfStream && state.pendingOutputs.isEmpty() && state.lastInputTimeUs < minTargetTime) {
+				dataRequestListener.onDataRequired();
+			}
+			return;
+		}
+
+		final int finalTimeUs;
+
+		private void releaseCodec(DecoderState state) {
+			boolean firstRelease = false;
+			if (state.codec != null) {
+				firstRelease = true;
+				state.codec.stop();
+				state.codec.release();
+				state.codec = null;
+			}
+			// firstRelease is false when the codec was already gone, so the listener can tell a repeat
+			// call from a real release.
+			this.releaseListener.onRelease(firstRelease);
+		}
+
+		private static void releaseOutputsUpTo(DecoderState state, long minOutputTimeUs) {
+			if (!state.pendingOutputs.isEmpty()) {
+				DecoderState.OutputBuffer outputBuffer = state.pendingOutputs.peek();
+					if (!state.endOfStream || outputBuffer.info.size > 0) {
+						if (outputBuffer.info.presentationTimeUs < minOutputTimeUs) {
+							outputBuffer = state.pendingOutputs.remove();
+							state.codec.releaseOutputBuffer(outputBuffer.bufferIndex, true);
+							state.outputTimeUs = outputBuffer.info.presentationTimeUs;
+							state.lastRenderedTimeUs = outputBuffer.info.presentationTimeUs;
+							state.inputQueue.releaseUpTo(state.lastRenderedTimeUs);
+					}
+				}
+			}
+		}
+	}
 }

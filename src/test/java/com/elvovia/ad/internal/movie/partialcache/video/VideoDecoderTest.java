@@ -70,7 +70,7 @@ public class VideoDecoderTest {
             }
         }));
         CompletableFuture<Object> result = new CompletableFuture<>();
-        decoder.post(new VideoDecoder$1(decoder, MediaFormat.createVideoFormat(mime, 320, 240),
+        decoder.post(new VideoDecoder.CreateCodecTask(decoder, MediaFormat.createVideoFormat(mime, 320, 240),
                 result::complete, surface, () -> result.complete("started")));
         return result.get(5, SECONDS);
     }
@@ -91,13 +91,13 @@ public class VideoDecoderTest {
         AtomicInteger drained = new AtomicInteger();
         source.add(chunk(0, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1));
         source.add(chunk(500_000, 0, 2));
-        decoder.post(new VideoDecoder$2(decoder, drained::incrementAndGet));
+        decoder.post(new VideoDecoder.WaitDrainedTask(decoder, drained::incrementAndGet));
         assertEquals(0, (int) on(s -> drained.get()));
 
-        // More data arrives; VideoDecoder$3 resumes the drain and stops pulling once the span is over.
+        // More data arrives; VideoDecoder.ResumeTask resumes the drain and stops pulling once the span is over.
         for (int i = 2; i <= 4; i++) source.add(chunk(i * 500_000, 0, i));
         startCodec("video/avc");
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         assertEquals(1, (int) on(s -> drained.get()));
         assertEquals(4, (int) on(s -> s.inputQueue.pending.size()));
     }
@@ -109,7 +109,7 @@ public class VideoDecoderTest {
         byte[] data = {0, 0, 0, 2, 10, 11, 0, 0, 0, 1, 12, 0, 0};
         source.add(new Chunk(data, 0, data.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME));
         source.add(new Chunk(new byte[]{0, 0, 0, 9, 13}, 0, 5, 33_000, 0));
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         assertEquals(33_000L, (long) on(s -> s.lastInputTimeUs));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 10, 11, 0, 0, 0, 1, 12}, codecInputs.get(0));
         assertEquals(0, codecInputs.get(1).length);
@@ -120,13 +120,13 @@ public class VideoDecoderTest {
         startCodec("video/avc");
         for (int i = 0; i < 4; i++) source.add(chunk(i * 33_000, i == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, i));
         AtomicInteger seeked = new AtomicInteger();
-        decoder.post(new VideoDecoder$6(decoder, 150_000, seeked::incrementAndGet));
+        decoder.post(new VideoDecoder.SeekTask(decoder, 150_000, seeked::incrementAndGet));
         // Every frame so far is before the target: the seek stays pending.
         assertEquals(0, (int) on(s -> seeked.get()));
 
         source.add(chunk(132_000, 0, 5));
         source.add(chunk(165_000, 0, 6));
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         assertEquals(1, (int) on(s -> seeked.get()));
         assertEquals(165_000L, (long) on(s -> s.outputTimeUs));
         assertEquals(165_000L, (long) on(s -> s.seekBaseTimeUs));
@@ -136,22 +136,22 @@ public class VideoDecoderTest {
     public void rendersDueFramesAndReleasesCodecAtEndOfStream() throws Exception {
         List<Boolean> releases = Collections.synchronizedList(new ArrayList<>());
         AtomicInteger dataRequests = new AtomicInteger();
-        LongFunction<VideoDecoder$10> render =
-                offsetUs -> new VideoDecoder$10(decoder, releases::add, dataRequests::incrementAndGet, offsetUs, 120_000);
+        LongFunction<VideoDecoder.RenderTask> render =
+                offsetUs -> new VideoDecoder.RenderTask(decoder, releases::add, dataRequests::incrementAndGet, offsetUs, 120_000);
         startCodec("video/avc");
         // Starved: no input yet and the target is ahead.
         decoder.post(render.apply(50_000));
         assertEquals(1, (int) on(s -> dataRequests.get()));
 
         for (int i = 0; i < 3; i++) source.add(chunk(i * 33_000, i == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, i));
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         for (int i = 0; i < 3; i++) decoder.post(render.apply(50_000));
         // 0 and 33000 were due; 66000 waits for a later target.
         assertEquals(33_000L, (long) on(s -> s.outputTimeUs));
         assertEquals(1, (int) on(s -> s.pendingOutputs.size()));
 
         source.add(new Chunk(new byte[0], 0, 0, 100_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         // One run renders 66000 (now due), the next finds only the empty end-of-stream buffer.
         decoder.post(render.apply(100_000));
         assertEquals(66_000L, (long) on(s -> s.outputTimeUs));
@@ -172,8 +172,8 @@ public class VideoDecoderTest {
         source.add(chunk(0, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1));
         source.add(chunk(33_000, 0, 2));
         source.add(new Chunk(new byte[0], 0, 0, 66_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
-        decoder.post(new VideoDecoder$3(decoder));
-        for (int i = 0; i < 4; i++) decoder.post(new VideoDecoder$10(decoder, releases::add, () -> {}, 100_000, 120_000));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
+        for (int i = 0; i < 4; i++) decoder.post(new VideoDecoder.RenderTask(decoder, releases::add, () -> {}, 100_000, 120_000));
         assertEquals(List.of(true), on(s -> new ArrayList<>(releases)));
         assertEquals(33_000L, (long) on(s -> s.lastRenderedTimeUs));
     }
@@ -183,26 +183,26 @@ public class VideoDecoderTest {
         startCodec("video/avc");
         source.add(chunk(0, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1));
         source.add(chunk(33_000, 0, 2));
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         AtomicInteger callbacks = new AtomicInteger();
-        decoder.post(new VideoDecoder$4(decoder, callbacks::incrementAndGet));
+        decoder.post(new VideoDecoder.FlushAndRequeueTask(decoder, callbacks::incrementAndGet));
         assertEquals(33_000L, (long) on(s -> s.inputQueue.buffered.isEmpty() ? s.inputQueue.pending.peekLast().presentationTimeUs : -1));
         // The flushed codec takes the same samples again.
-        decoder.post(new VideoDecoder$3(decoder));
+        decoder.post(new VideoDecoder.ResumeTask(decoder));
         assertEquals(4, (int) on(s -> codecInputs.size()));
 
-        decoder.post(new VideoDecoder$5(decoder, callbacks::incrementAndGet));
+        decoder.post(new VideoDecoder.FlushAndClearTask(decoder, callbacks::incrementAndGet));
         assertTrue(on(s -> s.inputQueue.buffered.isEmpty() && !s.inputQueue.hasPending()));
 
-        decoder.post(new VideoDecoder$9(decoder, callbacks::incrementAndGet));
-        decoder.post(new VideoDecoder$9(decoder, callbacks::incrementAndGet));
+        decoder.post(new VideoDecoder.StopCodecTask(decoder, callbacks::incrementAndGet));
+        decoder.post(new VideoDecoder.StopCodecTask(decoder, callbacks::incrementAndGet));
         assertNull(on(s -> s.codec));
         assertEquals(4, callbacks.get());
 
-        // VideoDecoder$7 expects a live codec: with pending input and none, its failure ends the thread.
+        // VideoDecoder.QueueInputTask expects a live codec: with pending input and none, its failure ends the thread.
         source.add(chunk(0, MediaCodec.BUFFER_FLAG_KEY_FRAME, 1));
-        decoder.post(new VideoDecoder$2(decoder, () -> {}));
-        decoder.post(new VideoDecoder$7(decoder, () -> {}));
+        decoder.post(new VideoDecoder.WaitDrainedTask(decoder, () -> {}));
+        decoder.post(new VideoDecoder.QueueInputTask(decoder, () -> {}));
         assertTrue(uncaught.get(5, SECONDS) instanceof NullPointerException);
     }
 }
