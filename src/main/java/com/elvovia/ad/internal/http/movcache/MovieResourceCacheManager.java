@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.CreativeType;
+import com.elvovia.ad.internal.AdItem;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdInfo;
 import com.elvovia.ad.internal.cache.CacheFileCollection;
@@ -254,5 +255,116 @@ public final class MovieResourceCacheManager {
 			}
 		}
 		m.refreshDownloads();
+	}
+
+	/**
+	 * Queues each ad and refreshes once at the end, only if at least one was queued.
+	 */
+	public static final class RequestDownloadsTask implements Runnable {
+		final MovieResourceCacheManager manager;
+		final List adInfos;
+
+		public RequestDownloadsTask(final MovieResourceCacheManager manager, final List adInfos) {
+			this.manager = manager;
+			this.adInfos = adInfos;
+		}
+
+		@Override
+		public final void run() {
+			boolean added = false;
+
+			for (final AdInfo adInfo : (List<AdInfo>) adInfos) {
+				final HttpRequest hr = HttpRequest.forAdInfo(adInfo);
+				final Result<Boolean> r = MovieResourceCacheManager.requestDownloadFor(manager, hr);
+
+				// Failed or skipped ads are passed over so one error does not stop the rest.
+				if (!r.success || !r.value) {
+					continue;
+				}
+				added = true;
+			}
+			if (added) {
+				MovieResourceCacheManager.refreshAllDownloads(manager);
+			}
+		}
+	}
+
+	/**
+	 * Queues the ad of one item and refreshes only if it was queued.
+	 */
+	public static final class RequestItemDownloadTask implements Runnable {
+		final MovieResourceCacheManager manager;
+		final AdItem item;
+
+		public RequestItemDownloadTask(final MovieResourceCacheManager manager, final AdItem item) {
+			this.manager = manager;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			final HttpRequest hr = HttpRequest.forAdItem(item);
+			final Result<Boolean> r = MovieResourceCacheManager.requestDownloadFor(manager, hr);
+
+			if (!r.success) {
+				return;
+			}
+			if (r.value) {
+				MovieResourceCacheManager.refreshAllDownloads(manager);
+			}
+		}
+	}
+
+	/**
+	 * Attaches a weakly held callback at PLAYING priority; unlike requestDownloadFor it skips the
+	 * loaded and size checks.
+	 */
+	public static final class RequestPlaybackDownloadTask implements Runnable {
+		final MovieResourceCacheManager manager;
+		final AdItem item;
+		final MovieDownloadCallback callback;
+
+		public RequestPlaybackDownloadTask(final MovieResourceCacheManager manager, final AdItem item, final MovieDownloadCallback callback) {
+			this.manager = manager;
+			this.item = item;
+			this.callback = callback;
+		}
+
+		@Override
+		public final void run() {
+			final AdInfo adInfo = item.adInfo;
+
+			// Only movie creatives are cached; others are ignored with no callback.
+			if (adInfo.creativeType != CreativeType.MOVIE) {
+				return;
+			}
+			final Ad ad = adInfo.ad;
+			final CachedFile cf = manager.cacheStorage.getOrCreateFile(ad);
+			final MovieCacheTarget wt = new WeakMovieCallbackTarget(item, callback);
+
+			final Result<Boolean> r = manager.requestDownload(ad, cf, wt);
+			if (!r.success) {
+				return;
+			}
+			if (r.value) {
+				MovieResourceCacheManager.refreshAllDownloads(manager);
+			}
+		}
+	}
+
+	/**
+	 * Runs a full refresh on whichever thread runs it.
+	 */
+	public static final class RefreshAllDownloadsTask implements Runnable {
+		final MovieResourceCacheManager manager;
+
+		public RefreshAllDownloadsTask(final MovieResourceCacheManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public final void run() {
+			MovieResourceCacheManager.refreshAllDownloads(manager);
+		}
 	}
 }

@@ -114,9 +114,9 @@ public class MovieResourceCacheManagerTest {
 		AdInfo loaded = movie("b.mp4", body, false);
 		AdInfo playing = movie("c.mp4", body, true);
 		Callback callback = new Callback();
-		manager.handler.post(new MovieResourceCacheManager$3(manager, item(playing), callback));
-		manager.handler.post(new MovieResourceCacheManager$1(manager, Arrays.asList(listed)));
-		manager.handler.post(new MovieResourceCacheManager$2(manager, item(loaded)));
+		manager.handler.post(new MovieResourceCacheManager.RequestPlaybackDownloadTask(manager, item(playing), callback));
+		manager.handler.post(new MovieResourceCacheManager.RequestDownloadsTask(manager, Arrays.asList(listed)));
+		manager.handler.post(new MovieResourceCacheManager.RequestItemDownloadTask(manager, item(loaded)));
 
 		awaitLoaded(body, listed, loaded, playing);
 		assertTrue(callback.started.await(5, TimeUnit.SECONDS));
@@ -132,7 +132,7 @@ public class MovieResourceCacheManagerTest {
 		server.trickleMs = 20;
 		byte[] body = RangeServer.bytes(4000, 5);
 		AdInfo a = movie("a.mp4", body, false), b = movie("b.mp4", body, false), c = movie("c.mp4", body, false);
-		manager.handler.post(new MovieResourceCacheManager$1(manager, Arrays.asList(a, b, c)));
+		manager.handler.post(new MovieResourceCacheManager.RequestDownloadsTask(manager, Arrays.asList(a, b, c)));
 		RewardTestSupport.await(() -> server.log.size() >= 2);
 		Thread.sleep(100);
 		List<String> first = new ArrayList<>(server.log);
@@ -141,7 +141,7 @@ public class MovieResourceCacheManagerTest {
 
 		AdInfo playing = movie("d.mp4", body, false);
 		Callback callback = new Callback();
-		manager.handler.post(new MovieResourceCacheManager$3(manager, item(playing), callback));
+		manager.handler.post(new MovieResourceCacheManager.RequestPlaybackDownloadTask(manager, item(playing), callback));
 		awaitLoaded(body, playing, a, b, c);
 		assertTrue(callback.started.await(5, TimeUnit.SECONDS));
 		// a and b were cancelled for d, then resumed where they stopped; c waited for a free slot
@@ -155,7 +155,7 @@ public class MovieResourceCacheManagerTest {
 		server.failNext.set(1);
 		byte[] body = RangeServer.bytes(1500, 9);
 		AdInfo playing = movie("a.mp4", body, false);
-		manager.handler.post(new MovieResourceCacheManager$3(manager, item(playing), new Callback()));
+		manager.handler.post(new MovieResourceCacheManager.RequestPlaybackDownloadTask(manager, item(playing), new Callback()));
 		// the wakeup is posted on the manager's handler, 200 ms (PLAYING, no retry yet) ahead
 		ShadowLooper looper = shadowOf(manager.thread.getLooper());
 		RewardTestSupport.await(() -> !looper.getNextScheduledTaskTime().isZero());
@@ -175,8 +175,8 @@ public class MovieResourceCacheManagerTest {
 		// half of a movie stored: the rest is asked for and appended
 		AdInfo half = movie("b.mp4", body, false);
 		root.store.write(files.getOrCreateFile(half.ad).fileName, Arrays.copyOf(body, 1200));
-		manager.handler.post(new MovieResourceCacheManager$3(manager, item(whole), new Callback()));
-		manager.handler.post(new MovieResourceCacheManager$3(manager, item(half), new Callback()));
+		manager.handler.post(new MovieResourceCacheManager.RequestPlaybackDownloadTask(manager, item(whole), new Callback()));
+		manager.handler.post(new MovieResourceCacheManager.RequestPlaybackDownloadTask(manager, item(half), new Callback()));
 
 		awaitLoaded(body, whole, half);
 		assertEquals(Arrays.asList("bytes=2500-3499"), server.requestsFor("/a.mp4"));
