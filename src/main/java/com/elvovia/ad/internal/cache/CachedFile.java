@@ -27,7 +27,7 @@ public final class CachedFile {
     }
 
     public interface CacheFileCallback {
-        void onComplete2();
+        void onLoadComplete();
         void onFailure(@NonNull AdError error);
     }
 
@@ -127,7 +127,7 @@ public final class CachedFile {
                     shouldNotifyListeners = !pendingListeners.isEmpty();
                 }
                 // notify the callback that loading is finished
-                callback.onComplete2();
+                callback.onLoadComplete();
                 // notify pending listeners that the data is ready to read
                 if (shouldNotifyListeners) {
                     notifyListeners();

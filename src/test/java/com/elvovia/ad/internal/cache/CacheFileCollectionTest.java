@@ -85,7 +85,7 @@ public class CacheFileCollectionTest {
         final List<String> done = new ArrayList<>();
         cf.load(new CachedFile.CacheFileCallback() {
             @Override
-            public void onComplete2() {
+            public void onLoadComplete() {
                 done.add("done");
             }
 

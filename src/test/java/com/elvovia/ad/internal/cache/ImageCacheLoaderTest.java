@@ -62,7 +62,7 @@ public class ImageCacheLoaderTest {
         root.store.write(cf.fileName, bytes);
         cf.load(new CachedFile.CacheFileCallback() {
             @Override
-            public void onComplete2() {
+            public void onLoadComplete() {
             }
 
             @Override

@@ -52,7 +52,7 @@ public final class HttpDownloadClient {
 		h.postAtFrontOfQueue(new Runnable() {
 			@Override
 			public final void run() {
-				// The cancel path reports through onStart(), not onError2() or onComplete().
+				// The cancel path reports through onStart(), not onDownloadError() or onComplete().
 				mListener.onStart();
 				release();
 			}
@@ -169,7 +169,7 @@ public final class HttpDownloadClient {
 	 * Every error path reports once and then ends the thread, so no further callbacks follow.
 	 */
 	final void handleError(final AdError adError) {
-		mListener.onError2(adError);
+		mListener.onDownloadError(adError);
 		release();
 	}
 

@@ -13,6 +13,6 @@ public interface HttpDownloadListener {
 	void onStart();
 	void onSuccess();
 	void onData(@NonNull final byte[] buffer, final int len);
-	void onError2(@NonNull final AdError error);
+	void onDownloadError(@NonNull final AdError error);
 	void onComplete();
 }

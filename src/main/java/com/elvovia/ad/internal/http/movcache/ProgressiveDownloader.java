@@ -175,7 +175,7 @@ final class ProgressiveDownloader implements CachedFile.CacheFileCallback, HttpD
     }
 
     @Override
-    public final void onError2(@NonNull final AdError error) {
+    public final void onDownloadError(@NonNull final AdError error) {
         FileWriter file;
         synchronized (this.lock) {
             this.client = null;
@@ -250,7 +250,7 @@ final class ProgressiveDownloader implements CachedFile.CacheFileCallback, HttpD
     }
 
     @Override
-    public final void onComplete2() {
+    public final void onLoadComplete() {
         this.manager.removeActive(this);
     }
 

@@ -51,7 +51,7 @@ public class HttpDownloadClientTest {
 		@Override public void onStart() { events.add("start"); done.countDown(); }
 		@Override public void onSuccess() { events.add("success"); }
 		@Override public void onData(@NonNull byte[] buffer, int len) { data.write(buffer, 0, len); gotData.countDown(); }
-		@Override public void onError2(@NonNull AdError error) { events.add("error " + error.code); done.countDown(); }
+		@Override public void onDownloadError(@NonNull AdError error) { events.add("error " + error.code); done.countDown(); }
 		@Override public void onComplete() { events.add("complete"); done.countDown(); }
 	}
 
