@@ -13,7 +13,7 @@ import java.util.Map;
 // information about a beacon being processed
 public final class BeaconInfo {
     @NonNull
-    public final AdItem logger;
+    public final AdItem adItem;
 
     // ccid of the ad
     @NonNull
@@ -47,10 +47,10 @@ public final class BeaconInfo {
     @Nullable
     public Map<String, String> extras;
 
-    public BeaconInfo(@NonNull AdItem logger, @NonNull Ccid ccid, @NonNull BeaconType beaconType,
+    public BeaconInfo(@NonNull AdItem adItem, @NonNull Ccid ccid, @NonNull BeaconType beaconType,
                       @NonNull BeaconMode mode, boolean fullScreen, long thresholdMs,
                       double thresholdRatio) {
-        this.logger = logger;
+        this.adItem = adItem;
         this.ccid = ccid;
         this.beaconType = beaconType;
         this.mode = mode;

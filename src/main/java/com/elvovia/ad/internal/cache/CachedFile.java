@@ -50,20 +50,20 @@ public final class CachedFile {
      */
     @NonNull
     public final Result<Integer> getSize() {
-        Result<Boolean> isCompleted = this.storage.getBoolean(this.fileName);
+        Result<Boolean> isCompleted = this.storage.exists(this.fileName);
         if (!isCompleted.success) {
             return Result.fromError(isCompleted.error);
         }
         if (!isCompleted.value) {
             return Result.fromValue(0);
         }
-        return this.storage.getInteger(this.fileName);
+        return this.storage.length(this.fileName);
     }
 
     @NonNull
     public final Result<FileWriter> read(int numBytes, @NonNull FileWriter.Listener listener) {
         DiskStorage diskStorage = this.storage.root.store;
-        return FileWriter.open(diskStorage.getFile(this.fileName), numBytes, this.handler, listener, diskStorage.config);
+        return FileWriter.open(diskStorage.getFile(this.fileName), numBytes, this.handler, listener, diskStorage.logger);
     }
 
     /**

@@ -30,11 +30,11 @@ public final class DiskStorage {
      * files.
      */
     @NonNull
-    public final Logger config;
+    public final Logger logger;
 
     DiskStorage(@NonNull File directory, @NonNull Logger logger) {
         this.directory = directory;
-        this.config = logger;
+        this.logger = logger;
         // The folder is created up front, so listing and writing work on a fresh install.
         directory.mkdirs();
     }
@@ -51,7 +51,7 @@ public final class DiskStorage {
     public final Result<List<String>> listFiles() {
         final String[] names = this.directory.list();
         if (names == null) {
-            this.config.error("fail to list " + this.directory);
+            this.logger.error("fail to list " + this.directory);
             return Result.fromError(new AdError(ErrorCode.DISK_STORAGE_LIST_FILES_ERROR, this.directory.getPath(), null));
         }
         return Result.fromValue(Arrays.asList(names));
@@ -61,7 +61,7 @@ public final class DiskStorage {
      * Whether the file exists.
      */
     @NonNull
-    public final Result<Boolean> getBoolean(@NonNull String fileName) {
+    public final Result<Boolean> exists(@NonNull String fileName) {
         return Result.fromValue(getFile(fileName).exists());
     }
 
@@ -69,7 +69,7 @@ public final class DiskStorage {
      * The file's length in bytes; 0 for a missing file.
      */
     @NonNull
-    public final Result<Integer> getInteger(@NonNull String fileName) {
+    public final Result<Integer> length(@NonNull String fileName) {
         return Result.fromValue((int) getFile(fileName).length());
     }
 
@@ -86,7 +86,7 @@ public final class DiskStorage {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
-            this.config.error("fail to read " + fileName);
+            this.logger.error("fail to read " + fileName);
             return Result.fromError(new AdError(ErrorCode.DISK_STORAGE_READ_FILE_ERROR, fileName, e));
         }
         return Result.fromValue(new ReadChunk(out.toByteArray(), out.size()));
@@ -100,7 +100,7 @@ public final class DiskStorage {
         try (FileOutputStream out = new FileOutputStream(getFile(fileName))) {
             out.write(bytes);
         } catch (IOException e) {
-            this.config.error("fail to write " + fileName);
+            this.logger.error("fail to write " + fileName);
             return VoidResult.fail(new AdError(ErrorCode.DISK_STORAGE_WRITE_FILE_ERROR, fileName, e));
         }
         return VoidResult.succeed();

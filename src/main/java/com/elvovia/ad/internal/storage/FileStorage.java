@@ -24,12 +24,12 @@ public final class FileStorage {
         this.root = root;
     }
 
-    public final Result<Boolean> getBoolean(@NonNull String fileName) {
-        return this.root.store.getBoolean(fileName);
+    public final Result<Boolean> exists(@NonNull String fileName) {
+        return this.root.store.exists(fileName);
     }
 
-    public final Result<Integer> getInteger(@NonNull String fileName) {
-        return this.root.store.getInteger(fileName);
+    public final Result<Integer> length(@NonNull String fileName) {
+        return this.root.store.length(fileName);
     }
 
     private VoidResult readFile(@NonNull String fileName) {

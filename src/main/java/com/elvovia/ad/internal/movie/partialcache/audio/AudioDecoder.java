@@ -49,7 +49,7 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
      * Any old AudioTrack is released first. This needs a codec whose output format is available.
      */
     static void restartAudioTrack(final AudioDecoderState audioDecoderState) {
-        releaseCodec(audioDecoderState);
+        releaseAudioTrack(audioDecoderState);
         final MediaFormat outputFormat = audioDecoderState.codec.getOutputFormat();
         int encoding;
         // The pcm-encoding key is read only on API 24+. Otherwise encoding 2 is assumed.
@@ -156,7 +156,7 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
         TAG = "com.elvovia.ad.internal.movie.partialcache.audio.a";
     }
 
-    static void releaseCodec(final AudioDecoderState audioDecoderState) {
+    static void releaseAudioTrack(final AudioDecoderState audioDecoderState) {
         if (audioDecoderState.audioTrack != null) {
             audioDecoderState.audioTrack.stop();
             audioDecoderState.audioTrack.release();
@@ -172,7 +172,7 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
             @Override
             public final void execute(final Object o) {
                 final AudioDecoderState audioDecoderState = (AudioDecoderState)o;
-                releaseCodec(audioDecoderState);
+                releaseAudioTrack(audioDecoderState);
                 flushCodec(false, audioDecoderState);
                 runnable.run();
             }

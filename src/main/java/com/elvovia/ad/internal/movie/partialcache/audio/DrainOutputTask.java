@@ -36,7 +36,7 @@ final class DrainOutputTask implements HandlerTask {
             @Override
             public final void execute(final Object o) {
                 final AudioDecoderState audioDecoderState = (AudioDecoderState)o;
-                AudioDecoder.releaseCodec(audioDecoderState);
+                AudioDecoder.releaseAudioTrack(audioDecoderState);
                 AudioDecoder.stopCodec(audioDecoderState);
             }
         };

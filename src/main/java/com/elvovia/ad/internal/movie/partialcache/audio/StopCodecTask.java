@@ -13,7 +13,7 @@ public final class StopCodecTask implements HandlerTask {
     @Override
     public final void execute(final Object o) {
         final AudioDecoderState audioDecoderState = (AudioDecoderState)o;
-        AudioDecoder.releaseCodec(audioDecoderState);
+        AudioDecoder.releaseAudioTrack(audioDecoderState);
         AudioDecoder.stopCodec(audioDecoderState);
         this.runnable.run();
     }
