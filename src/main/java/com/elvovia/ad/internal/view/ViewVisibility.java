@@ -63,7 +63,7 @@ public final class ViewVisibility {
     private static float getViewZ(@NonNull final View v) {
         // Elevation exists only from API 21; below that every view counts as Z 0, so only drawing
         // order decides overlap.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0.0f;
         }
         return v.getZ();

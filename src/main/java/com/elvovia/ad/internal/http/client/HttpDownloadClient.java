@@ -13,6 +13,8 @@ import com.elvovia.ad.internal.http.connection.HttpConnectionFactory;
 import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.util.VoidResult;
 
+import java.net.HttpURLConnection;
+
 /**
  * Each client owns one HandlerThread named after the ad URL; every network step runs on it in
  * posted order, and release() ends the thread, so an instance serves one download only.
@@ -102,7 +104,7 @@ public final class HttpDownloadClient {
 
 						// 206 must carry a Content-Range with start, end and total length, each
 						// checked before onContentRange() and the first read.
-						if (status == 206) {
+						if (status == HttpURLConnection.HTTP_PARTIAL) {
 							// partial download
 							final String rangeField = mConnection.getHeaderField("Content-Range");
 							final int first = HttpRangeUtil.getStartPosition(rangeField);

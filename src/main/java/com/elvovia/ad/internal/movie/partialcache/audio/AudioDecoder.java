@@ -1,7 +1,10 @@
 package com.elvovia.ad.internal.movie.partialcache.audio;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -17,7 +20,7 @@ import java.nio.ByteBuffer;
  * All work is posted to the handler thread, which owns the AudioDecoderState, so its fields need
  * no locking.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
     static final String TAG;
 
@@ -53,25 +56,23 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
         final MediaFormat outputFormat = audioDecoderState.codec.getOutputFormat();
         int encoding;
         // The pcm-encoding key is read only on API 24+. Otherwise encoding 2 is assumed.
-        if (Build.VERSION.SDK_INT >= 24 && outputFormat.containsKey("pcm-encoding")) {
-            encoding = outputFormat.getInteger("pcm-encoding");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+            encoding = outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
         }
         else {
-            encoding = 2;
+            encoding = AudioFormat.ENCODING_PCM_16BIT;
         }
-        final int channelCount = outputFormat.getInteger("channel-count");
-        // 12: stereo channel mask, 4: mono channel mask
+        final int channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         int channelMask;
         // Two channels get the stereo mask. Every other count falls back to mono.
         if (channelCount != 1 && channelCount == 2) {
-            channelMask = 12;
+            channelMask = AudioFormat.CHANNEL_OUT_STEREO;
         }
         else {
-            channelMask = 4;
+            channelMask = AudioFormat.CHANNEL_OUT_MONO;
         }
-        final int sampleRate = outputFormat.getInteger("sample-rate");
-        // stream type 3 is music, mode 1 is streaming
-        audioDecoderState.audioTrack = new AudioTrack(3, sampleRate, channelMask, encoding, AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding), 1);
+        final int sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        audioDecoderState.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelMask, encoding, AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding), AudioTrack.MODE_STREAM);
         audioDecoderState.audioTrack.play();
     }
 
@@ -204,7 +205,7 @@ public class AudioDecoder extends StatefulHandler<AudioDecoderState> {
                         final int dequeueInputBuffer = audioDecoderState.codec.dequeueInputBuffer(0L);
                         // -1 means no input buffer is free right now. The remaining samples stay
                         // queued.
-                        if (dequeueInputBuffer == -1) {
+                        if (dequeueInputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             break;
                         }
                         final Sample sample = audioDecoderState.queue.pollFirst();

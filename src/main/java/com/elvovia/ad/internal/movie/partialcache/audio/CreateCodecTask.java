@@ -23,7 +23,7 @@ public final class CreateCodecTask implements HandlerTask {
     public final void execute(final Object o) {
         final AudioDecoderState audioDecoderState = (AudioDecoderState)o;
         try {
-            audioDecoderState.codec = MediaCodec.createDecoderByType(this.format.getString("mime"));
+            audioDecoderState.codec = MediaCodec.createDecoderByType(this.format.getString(MediaFormat.KEY_MIME));
         }
         catch (IOException ex) {
             this.errorTask.execute(new ErrorCodeException(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for audio", ex));

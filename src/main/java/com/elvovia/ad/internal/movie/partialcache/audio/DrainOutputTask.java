@@ -42,7 +42,6 @@ final class DrainOutputTask implements HandlerTask {
         };
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         final int dequeueOutputBuffer = audioDecoderState.codec.dequeueOutputBuffer(bufferInfo, 0L);
-        // -1: try again later, -2: output format changed, -3: output buffers changed
         if (dequeueOutputBuffer >= 0) {
             if (audioDecoderState.audioTrack != null) {
                 // An empty output buffer tears down both track and codec, ending playback.
@@ -58,7 +57,7 @@ final class DrainOutputTask implements HandlerTask {
                 audioDecoderState.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
             }
         }
-        else if (dequeueOutputBuffer == -1) {
+        else if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
             // No output now. Playback is done only if the end-of-stream sample will never reach
             // the codec (skipped or flushed away); once fed, its empty output buffer ends it.
             if (audioDecoderState.endOfStream && audioDecoderState.queue.isEmpty() && !audioDecoderState.endOfStreamFed) {
@@ -66,7 +65,7 @@ final class DrainOutputTask implements HandlerTask {
                 return;
             }
         }
-        else if (dequeueOutputBuffer != -3 && dequeueOutputBuffer == -2) {
+        else if (dequeueOutputBuffer != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             AudioDecoder.restartAudioTrack(audioDecoderState);
             trackRestarted = true;
         }
