@@ -48,9 +48,7 @@ final public class CacheFileCollection {
      */
     @NonNull
     public final VoidResult loadFiles() {
-        FileStorage storage = this.storage;
-        Handler handler = this.handler;
-        Result<List<String>> listResult = storage.root.store.listFiles();
+        Result<List<String>> listResult = this.storage.root.store.listFiles();
         Result<List<CachedFile>> loadResult;
         if (!listResult.success) {
             loadResult = Result.fromError(listResult.error);
@@ -66,7 +64,7 @@ final public class CacheFileCollection {
                     continue;
                 }
                 // a file counts as loaded when its success flag file exists
-                files.add(new CachedFile(handler, storage, fileName, local,
+                files.add(new CachedFile(this.handler, this.storage, fileName, local,
                         fileNameSet.contains(ResourceNames.withSuccessSuffix(fileName))));
             }
             loadResult = Result.fromValue(files);

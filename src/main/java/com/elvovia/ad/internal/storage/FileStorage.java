@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.util.VoidResult;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -58,8 +57,7 @@ public final class FileStorage {
     }
 
     public final String getFilePath(@NonNull String fileName) {
-        final File f = this.root.store.getFile(fileName);
-        return f.getAbsolutePath();
+        return this.root.store.getFile(fileName).getAbsolutePath();
     }
 
     /**

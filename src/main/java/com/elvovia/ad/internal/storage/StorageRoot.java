@@ -14,8 +14,6 @@ public final class StorageRoot {
     public StorageRoot(@NonNull File root, @NonNull Logger logger) {
         // All storage lives in a "com.elvovia" subdirectory of the given root, keeping it apart
         // from other files there.
-        File root2 = new File(root, "com.elvovia");
-
-        this.store = new DiskStorage(root2, logger);
+        this.store = new DiskStorage(new File(root, "com.elvovia"), logger);
     }
 }

@@ -50,8 +50,7 @@ public final class ViewVisibility {
             }
             final ViewParent parentView = childView.getParent();
             if (parentView instanceof View) {
-                View asView = (View)parentView;
-                childView = asView;
+                childView = (View)parentView;
             } else {
                 break;
             }
@@ -216,8 +215,7 @@ public final class ViewVisibility {
 
                 final ViewParent parentView = now.getParent();
                 if (parentView instanceof View) {
-                    View asView = (View)parentView;
-                    now = asView;
+                    now = (View)parentView;
                 } else {
                     break;
                 }
@@ -226,8 +224,6 @@ public final class ViewVisibility {
 
         int areaVisible = getArea(visibleRect);
         // A zero-size view gives a 0 divisor, so the result is NaN or infinity, not 0.
-        double rate = (double)areaVisible / (double)areaMy;
-
-        return rate;
+        return (double)areaVisible / (double)areaMy;
     }
 }

@@ -49,9 +49,8 @@ public final class HttpDownloadClient {
 	 * mHandler is null, so calling cancel() twice fails here.
 	 */
 	public final void cancel() {
-		final Handler h = mHandler;
 		// cancel operation ASAP
-		h.postAtFrontOfQueue(new Runnable() {
+		mHandler.postAtFrontOfQueue(new Runnable() {
 			@Override
 			public final void run() {
 				// The cancel path reports through onStart(), not onDownloadError() or onComplete().
@@ -66,8 +65,7 @@ public final class HttpDownloadClient {
 	 * a cancel() posted meanwhile can run first.
 	 */
 	public final void connectWithRange(final int contentFirstIndex, final int contentLastIndex) {
-		final Handler h = mHandler;
-		h.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public final void run() {
 				final Result<HttpConnection> oc = mConnectionFactory.open(mAd.url);
@@ -91,8 +89,7 @@ public final class HttpDownloadClient {
 				}
 
 				// dispatch the rest to the handler
-				final Handler h = mHandler;
-				h.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public final void run() {
 						final Result<Integer> r = mConnection.getResponseCode();
@@ -179,8 +176,7 @@ public final class HttpDownloadClient {
 	 * Reads one chunk per posted task so a front-of-queue cancel can interleave between chunks.
 	 */
 	final void readChunk() {
-		final Handler h = mHandler;
-		h.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public final void run() {
 				// A new 8192-byte buffer per chunk, so the listener may keep the array it gets in
