@@ -37,24 +37,24 @@ public class FileWriter {
         } catch (FileNotFoundException e) {
             return Result.fromError(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_CONSTRUCT_ERROR);
         }
-        final FileWriter f = new FileWriter(fileOutputStream, handler, listener, logger);
+        final FileWriter writer = new FileWriter(fileOutputStream, handler, listener, logger);
         // ファイルを指定サイズに切り詰める。
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final FileChannel channel = f.stream.getChannel();
+                final FileChannel channel = writer.stream.getChannel();
                 try {
                     channel.truncate(size);
                 } catch (IOException e) {
                     // A truncate failure is reported once and the stream is closed, so every later
                     // write reports a closed-writer error.
-                    f.listener.onError(new AdError(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_TRUNCATE_ERROR));
-                    f.closeStream();
+                    writer.listener.onError(new AdError(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_TRUNCATE_ERROR));
+                    writer.closeStream();
                     return;
                 }
             }
         });
-        return Result.fromValue(f);
+        return Result.fromValue(writer);
     }
 
     @NonNull

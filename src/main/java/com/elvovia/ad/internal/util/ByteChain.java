@@ -25,14 +25,14 @@ public final class ByteChain {
             return Result.fromError(ErrorCode.BYTE_BUFFER_CHAIN_FILL_NO_ENOUGH_DATA);
         }
         // 現在のchunksの先頭をとる。
-        final Chunk c = chunks.getFirst();
+        final Chunk first = chunks.getFirst();
         // 先頭のchunkに収まる場合はコピーせずに参照を返す。
-        if (position + length <= c.end()) {
+        if (position + length <= first.end()) {
             // Shares the chunk's array; the caller must read only length bytes from offset.
-            final ByteSlice s = new ByteSlice(c.data, c.offset + position - c.start);
+            final ByteSlice slice = new ByteSlice(first.data, first.offset + position - first.start);
             final VoidResult r = seek(position + length);
             if (r.success) {
-                return Result.fromValue(s);
+                return Result.fromValue(slice);
             } else {
                 return Result.fromError(r.error);
             }

@@ -21,10 +21,10 @@ public final class WeakList<T> {
     private void collectLive(Collection<T> collection) {
         ArrayList<WeakReference<T>> liveReferences = new ArrayList<>();
         for (WeakReference<T> ref : weakReferences) {
-            T obj = ref.get();
-            if (obj != null) {
+            T referent = ref.get();
+            if (referent != null) {
                 liveReferences.add(ref);
-                collection.add(obj);
+                collection.add(referent);
             }
         }
         weakReferences = liveReferences;

@@ -74,18 +74,18 @@ public final class ViewVisibility {
     }
 
     /**
-     * Shrinks viewRect by the siblings of viewEtc that draw over it, keeping only the largest
+     * Shrinks viewRect by the siblings of view that draw over it, keeping only the largest
      * uncovered strip each time, so the result is a single rectangle and may undercount an
      * L-shaped visible area.
      */
     private static Rect computeVisibleRect(@NonNull final Rect viewRect,
-                                           @NonNull final View viewEtc,
+                                           @NonNull final View view,
                                            @NonNull final Set<View> exclViews) {
 
         Rect ret = viewRect;
 
         // 直属の親Viewを取得する
-        ViewParent parentView = viewEtc.getParent();
+        ViewParent parentView = view.getParent();
 
         // A detached view or a parent in exclViews leaves the rect unchanged.
         if (parentView == null) {
@@ -100,13 +100,13 @@ public final class ViewVisibility {
         }
         ViewGroup pViewGroup = (ViewGroup)parentView;
 
-        // Stays true until viewEtc itself is reached in child order, marking siblings that come
+        // Stays true until view itself is reached in child order, marking siblings that come
         // earlier and draw beneath it.
         boolean hidden = true;
         for (int i = 0; i < pViewGroup.getChildCount(); i++) {
 
             final View tmpView = pViewGroup.getChildAt(i);
-            if (tmpView == viewEtc) {
+            if (tmpView == view) {
                 hidden = false;
                 continue;
             }
@@ -122,11 +122,11 @@ public final class ViewVisibility {
             }
 
             // Z値を比較
-            if (getViewZ(viewEtc) > getViewZ(tmpView)) {
+            if (getViewZ(view) > getViewZ(tmpView)) {
                 continue;
             }
-            // Equal Z: earlier children draw under viewEtc, later ones draw over it.
-            if ((getViewZ(viewEtc) == getViewZ(tmpView)) && (hidden)) {
+            // Equal Z: earlier children draw under view, later ones draw over it.
+            if ((getViewZ(view) == getViewZ(tmpView)) && (hidden)) {
                 // 同じZ値で自身より前にある子Viewは下に描画されるのでスキップ
                 continue;
             }
@@ -188,16 +188,16 @@ public final class ViewVisibility {
     /**
      * 自身の可視領域がどの程度含まれているかを判定する
      */
-    public static double getVisibleFraction(@NonNull final View viewEtc,
+    public static double getVisibleFraction(@NonNull final View view,
                                             final boolean isCurrentWindow,
                                             @NonNull final Set<View> exclViews) {
 
         // 自身の面積を取得
-        int areaMy = viewEtc.getWidth() * viewEtc.getHeight();
+        int areaMy = view.getWidth() * view.getHeight();
 
         // 可視Rectを取得
         Rect visibleRect = new Rect();
-        if (!viewEtc.getGlobalVisibleRect(visibleRect)) {
+        if (!view.getGlobalVisibleRect(visibleRect)) {
             // A view with no on-screen part reports 0.
             return 0;
         }
@@ -207,7 +207,7 @@ public final class ViewVisibility {
         if (! isCurrentWindow) {
 
             // 親Viewを辿りながら、他のViewとの重なりを除いた可視領域に絞り込む。
-            View now = viewEtc;
+            View now = view;
             // Each ancestor level removes what its own siblings hide, up to the root.
             while (now != null) {
 

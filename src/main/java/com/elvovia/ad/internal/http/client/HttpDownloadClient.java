@@ -68,23 +68,23 @@ public final class HttpDownloadClient {
 		mHandler.post(new Runnable() {
 			@Override
 			public final void run() {
-				final Result<HttpConnection> oc = mConnectionFactory.open(mAd.url);
-				if (!oc.success) {
-					handleError(oc.error);
+				final Result<HttpConnection> opened = mConnectionFactory.open(mAd.url);
+				if (!opened.success) {
+					handleError(opened.error);
 					return;
 				}
-				mConnection = oc.value;
+				mConnection = opened.value;
 				mConnection.setConnectTimeout();
 				mConnection.setReadTimeout();
 				// A null header value means no Range header is sent and the whole body is
 				// requested.
-				final String rh = HttpRangeUtil.createRangeHeaderValue(contentFirstIndex, contentLastIndex);
-				if (rh != null) {
-					mConnection.setRequestProperty("Range", rh);
+				final String rangeHeader = HttpRangeUtil.createRangeHeaderValue(contentFirstIndex, contentLastIndex);
+				if (rangeHeader != null) {
+					mConnection.setRequestProperty("Range", rangeHeader);
 				}
-				final VoidResult conn = mConnection.connect();
-				if (!conn.success) {
-					handleError(conn.error);
+				final VoidResult connected = mConnection.connect();
+				if (!connected.success) {
+					handleError(connected.error);
 					return;
 				}
 

@@ -16,18 +16,18 @@ public final class UrlConnectionFactory implements HttpConnectionFactory {
 	 * A non-HTTP URL makes the cast throw ClassCastException, which is not caught here.
 	 */
 	public final Result<HttpConnection> open(final String url) {
-		final URL u;
+		final URL parsedUrl;
 		try {
-			u = new URL(url);
+			parsedUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			return Result.fromError(ErrorCode.HTTP_URL_CONNECTION_MALFORMED_URL);
 		}
-		final HttpURLConnection c;
+		final HttpURLConnection connection;
 		try {
-			c = (HttpURLConnection)u.openConnection();
+			connection = (HttpURLConnection)parsedUrl.openConnection();
 		} catch (IOException e) {
 			return Result.fromError(ErrorCode.HTTP_URL_CONNECTION_OPEN_CONNECTION);
 		}
-		return Result.fromValue(new HttpUrlConnectionWrapper(c));
+		return Result.fromValue(new HttpUrlConnectionWrapper(connection));
 	}
 }

@@ -194,34 +194,34 @@ public final class MovieResourceCacheManager {
 	 * False means nothing was queued: no ad info, inactive request, non-movie, or already fully
 	 * cached.
 	 */
-	static Result<Boolean> requestDownloadFor(final MovieResourceCacheManager m, final HttpRequest r) {
-		final AdInfo ai = r.getAdInfo();
-		if (ai == null) return Result.fromValue(false);
-		if (!r.isActive()) return Result.fromValue(false);
-		if (ai.creativeType != CreativeType.MOVIE) return Result.fromValue(false);
-		final Ad ad = ai.ad;
-		final CachedFile cf = m.cacheStorage.getOrCreateFile(ad);
+	static Result<Boolean> requestDownloadFor(final MovieResourceCacheManager manager, final HttpRequest request) {
+		final AdInfo adInfo = request.getAdInfo();
+		if (adInfo == null) return Result.fromValue(false);
+		if (!request.isActive()) return Result.fromValue(false);
+		if (adInfo.creativeType != CreativeType.MOVIE) return Result.fromValue(false);
+		final Ad ad = adInfo.ad;
+		final CachedFile cf = manager.cacheStorage.getOrCreateFile(ad);
 		if (cf.isLoaded()) {
 			return Result.fromValue(false);
 		}
 		final Result<Integer> fileSize = cf.getSize();
 		if (!fileSize.success) return Result.fromError(fileSize.error);
-		if (ai.isProgressive()) {
+		if (adInfo.isProgressive()) {
 			// for progressive mode, also check if the download is already done
-			if (fileSize.value >= ai.movieInfo.totalSize) {
+			if (fileSize.value >= adInfo.movieInfo.totalSize) {
 				return Result.fromValue(false);
 			}
 		}
-		final MovieCacheTarget wt = new ActiveRequestTarget(r);
-		return m.requestDownload(ad, cf, wt);
+		final MovieCacheTarget wt = new ActiveRequestTarget(request);
+		return manager.requestDownload(ad, cf, wt);
 	}
 
-	static void refreshAllDownloads(final MovieResourceCacheManager m) {
-		m.pendingToken = null;
+	static void refreshAllDownloads(final MovieResourceCacheManager manager) {
+		manager.pendingToken = null;
 		boolean requireCancelDownload = false;
 		// A waiting PLAYING download with a target causes every running non-PLAYING download to be
 		// cancelled.
-		for (ProgressiveDownloader d : m.downloads) {
+		for (ProgressiveDownloader d : manager.downloads) {
 			if (d.getPriority() == Priority.PLAYING && d.hasValidTarget() && d.isIdle()) {
 				// found a download for playback that is waiting to start
 				requireCancelDownload = true;
@@ -229,7 +229,7 @@ public final class MovieResourceCacheManager {
 			}
 		}
 		if (requireCancelDownload) {
-			for (ProgressiveDownloader d : m.activeDownloads) {
+			for (ProgressiveDownloader d : manager.activeDownloads) {
 				if (d.getPriority() != Priority.PLAYING) {
 					// cancel running downloads that are not for playback
 					final HttpDownloadClient client;
@@ -243,7 +243,7 @@ public final class MovieResourceCacheManager {
 				}
 			}
 		}
-		for (ProgressiveDownloader d : m.downloads) {
+		for (ProgressiveDownloader d : manager.downloads) {
 			synchronized (d.lock) {
 				// LOADED downloaders return to IDLE and their retry count goes up, so they can be
 				// picked again.
@@ -254,7 +254,7 @@ public final class MovieResourceCacheManager {
 				}
 			}
 		}
-		m.refreshDownloads();
+		manager.refreshDownloads();
 	}
 
 	/**
