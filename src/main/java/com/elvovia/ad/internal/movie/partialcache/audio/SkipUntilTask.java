@@ -23,7 +23,6 @@ public final class SkipUntilTask implements HandlerTask {
                 return;
             }
         }
-        if (audioDecoderState.queue.isEmpty()) {}
     }
 
     public SkipUntilTask(final AudioDecoder decoder, final long duration) {
