@@ -40,7 +40,7 @@ public final class FileStorage {
      * Reads the file and then its success-suffixed companion; stops at the first failure and
      * returns its error, so the companion is never read if the main file fails.
      */
-    public final VoidResult readFileOrFallback(@NonNull String fileName) {
+    public final VoidResult readFileAndSuccessFile(@NonNull String fileName) {
         {
             VoidResult r = this.readFile(fileName);
             if (!r.success) {
@@ -86,7 +86,7 @@ public final class FileStorage {
      * Collects resource names of types RES5 and RES6 into a set first, so each success
      * file can be matched in constant time; other types are ignored.
      */
-    public final VoidResult loadFilesSorted() {
+    public final VoidResult loadUnmatchedSuccessFiles() {
         final Result<List<String>> fileNamesResult = this.root.store.listFiles();
         if (!fileNamesResult.success) {
             return VoidResult.fail(fileNamesResult.error);
@@ -123,7 +123,7 @@ public final class FileStorage {
     /**
      * Reads only files that parse as PLAIN, stopping at the first failed read.
      */
-    public final VoidResult loadFilesOfType() {
+    public final VoidResult loadPlainFiles() {
         final Result<List<String>> fileNamesResult = this.root.store.listFiles();
         if (!fileNamesResult.success) {
             return VoidResult.fail(fileNamesResult.error);

@@ -41,19 +41,19 @@ public class FileStorageTest {
         unreadable("res-5.a.mp4.success");
 
         // the file, then its companion
-        assertEquals(null, failedName(storage.readFileOrFallback("p")));
-        assertEquals("res-5.a.mp4", failedName(storage.readFileOrFallback("res-5.a.mp4")));
-        assertEquals("sdk.version.success", failedName(storage.readFileOrFallback("sdk.version")));
+        assertEquals(null, failedName(storage.readFileAndSuccessFile("p")));
+        assertEquals("res-5.a.mp4", failedName(storage.readFileAndSuccessFile("res-5.a.mp4")));
+        assertEquals("sdk.version.success", failedName(storage.readFileAndSuccessFile("sdk.version")));
         // every file but success flags
         assertEquals("res-5.a.mp4", failedName(storage.loadFiles()));
         // success flags without their resource file: p.success is read, res-5.a.mp4.success is not
-        assertEquals(null, failedName(storage.loadFilesSorted()));
+        assertEquals(null, failedName(storage.loadUnmatchedSuccessFiles()));
         unreadable("res-6.b.success");
-        assertEquals("res-6.b.success", failedName(storage.loadFilesSorted()));
+        assertEquals("res-6.b.success", failedName(storage.loadUnmatchedSuccessFiles()));
         // plain files only
-        assertEquals(null, failedName(storage.loadFilesOfType()));
+        assertEquals(null, failedName(storage.loadPlainFiles()));
         unreadable("q");
-        assertEquals("q", failedName(storage.loadFilesOfType()));
+        assertEquals("q", failedName(storage.loadPlainFiles()));
         assertEquals(new File(tmp.getRoot(), "com.elvovia/q").getAbsolutePath(), storage.getFilePath("q"));
         assertTrue(ResourceNames.isPlain("q") && !ResourceNames.isPlain("res-5.a.mp4"));
     }

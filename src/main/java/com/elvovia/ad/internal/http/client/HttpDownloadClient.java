@@ -53,8 +53,8 @@ public final class HttpDownloadClient {
 		mHandler.postAtFrontOfQueue(new Runnable() {
 			@Override
 			public final void run() {
-				// The cancel path reports through onStart(), not onDownloadError() or onComplete().
-				mListener.onStart();
+				// The cancel path reports through onCancel(), not onDownloadError() or onComplete().
+				mListener.onCancel();
 				release();
 			}
 		});

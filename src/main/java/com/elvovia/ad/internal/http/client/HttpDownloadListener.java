@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.AdError;
 public interface HttpDownloadListener {
 	void onTotalLength(final int wholeBodyLength);
 	void onContentRange(final int first, final int last, final int wholeBodyLength);
-	void onStart();
+	void onCancel();
 	void onSuccess();
 	void onData(@NonNull final byte[] buffer, final int len);
 	void onDownloadError(@NonNull final AdError error);

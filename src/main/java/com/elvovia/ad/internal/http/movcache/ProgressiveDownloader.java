@@ -231,7 +231,7 @@ final class ProgressiveDownloader implements CachedFile.CacheFileCallback, HttpD
     }
 
     @Override
-    public final void onStart() {
+    public final void onCancel() {
         FileWriter file;
         synchronized (this.lock) {
             this.client = null;

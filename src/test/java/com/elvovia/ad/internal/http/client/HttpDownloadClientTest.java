@@ -48,7 +48,7 @@ public class HttpDownloadClientTest {
 
 		@Override public void onTotalLength(int whole) { events.add("total " + whole); }
 		@Override public void onContentRange(int first, int last, int whole) { events.add("range " + first + "-" + last + "/" + whole); }
-		@Override public void onStart() { events.add("start"); done.countDown(); }
+		@Override public void onCancel() { events.add("cancel"); done.countDown(); }
 		@Override public void onSuccess() { events.add("success"); }
 		@Override public void onData(@NonNull byte[] buffer, int len) { data.write(buffer, 0, len); gotData.countDown(); }
 		@Override public void onDownloadError(@NonNull AdError error) { events.add("error " + error.code); done.countDown(); }
@@ -89,7 +89,7 @@ public class HttpDownloadClientTest {
 	}
 
 	@Test
-	public void cancelReportsThroughOnStartAndStopsTheDownload() throws Exception {
+	public void cancelReportsThroughOnCancelAndStopsTheDownload() throws Exception {
 		server.trickleMs = 20;
 		Recorder r = new Recorder();
 		HttpDownloadClient client = new HttpDownloadClient(new Ad(server.put("/m.mp4", BODY), "k", "m.mp4", false), r, new UrlConnectionFactory());
@@ -98,7 +98,7 @@ public class HttpDownloadClientTest {
 		client.cancel();
 		assertTrue(r.done.await(5, TimeUnit.SECONDS));
 		Thread.sleep(100);
-		assertEquals(Arrays.asList("success", "start"), r.events);
+		assertEquals(Arrays.asList("success", "cancel"), r.events);
 		assertTrue(r.data.size() < BODY.length);
 	}
 
